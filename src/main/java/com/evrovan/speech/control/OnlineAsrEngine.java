@@ -1,0 +1,175 @@
+package com.evrovan.speech.control;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.evrovan.speech.entity.SpeechError;
+import com.evrovan.speech.listener.SpeechResultListener;
+import com.evrovan.speech.main.SogouAsrSemEngine;
+import com.evrovan.speech.preprocess.NetworkInfoHelper;
+import com.evrovan.speech.utils.ErrorFileConfig;
+import com.evrovan.speech.utils.LogUtil;
+
+/**
+ * Each startListening runs a new TaskHost session thread, and audio and control messages are
+ * posted to its handler.
+ */
+public class OnlineAsrEngine {
+    private final boolean printLogs = true;
+    private TaskHost session;
+    private SpeechResultListener listener;
+    private Handler handler;
+    private Context context;
+    private ConnectivityManager connectivityManager;
+    private String region = "北京市";
+    /**
+     * Never changed here; it is passed to every session alongside region.
+     */
+    private String fallbackRegion = "北京市";
+    private double latitude = 0, longitude = 0;
+    private int sessionType, sessionMode;
+    SogouAsrSemEngine engine;
+    String serverUrl;
+    String secondaryKey;
+    int timeout;
+    int sampleType;
+    boolean debug;
+    private String accessKey;
+    private String appId;
+    private String packageName;
+
+    public OnlineAsrEngine(Context context, int sessionType, int sessionMode, String region, SogouAsrSemEngine engine, String serverUrl, String secondaryKey, int timeout, String appId, String accessKey,
+                           int sampleType, String packageName, boolean debug) {
+        this.appId = appId;
+        this.accessKey = accessKey;
+        this.packageName = packageName;
+        this.context = context;
+        this.region = region;
+        this.sessionType = sessionType;
+        this.sessionMode = sessionMode;
+        this.engine = engine;
+        this.serverUrl = serverUrl;
+        this.secondaryKey = secondaryKey;
+        this.timeout = timeout;
+        this.sampleType = sampleType;
+        this.debug = debug;
+        String externalStorageDirectory = Environment.getExternalStorageDirectory().getPath();
+        connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // The error file directory is shared static config, set up only while still unset.
+        if (ErrorFileConfig.errorFileDir == null) {
+            ErrorFileConfig.init(externalStorageDirectory, context.getPackageName());
+        }
+        if (ErrorFileConfig.errorFileDir == null) {
+            // A Toast duration of 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(this.context,
+                    "Please set network_audio_err_file_dir", 0).show();
+        }
+    }
+
+    public SpeechResultListener getListener() {
+        return listener;
+    }
+
+    public void setListener(SpeechResultListener listener) {
+        this.listener = listener;
+    }
+
+    public synchronized void stopListening2() {
+        LogUtil.log("CoreControl#stopListening()");
+        // Only asks an existing session to reset; the field is not cleared here.
+        if (session != null) {
+            session.reset();
+        }
+    }
+
+
+    /**
+     * 向会话线程发送控制消息
+     */
+    public synchronized void sendControlMessage() {
+        if (session != null && session.getHandler() != null
+                && session.isActive()) {
+            // Dropped silently when no session is active.
+            session.getHandler()
+                    .obtainMessage(3).sendToTarget();
+        }
+    }
+
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    public synchronized void startListening() {
+
+        //鉴权信息不能为空
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(packageName)) {
+            // The listener must be set before this call; failures are reported through it, not
+            // thrown.
+            listener.onFailure(new SpeechError(-122, "obtain empty appid/accesskey/packagename"));
+            return;
+        }
+
+        //如果没有网络活动
+        if (!NetworkInfoHelper.isNetworkConnected(connectivityManager)) {
+            listener.onFailure(new SpeechError(-111, "network is not available"));
+            return;
+        }
+
+        // Each call creates a new session, and any earlier session is not stopped here.
+        session = new TaskHost(appId, accessKey, this, context, true, fallbackRegion, region, sessionType, sessionMode,
+                engine, serverUrl, secondaryKey, timeout, sampleType, packageName, debug);
+        try {
+            new Thread(session).start();
+        } catch (IllegalThreadStateException e) {
+            if (printLogs) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void destroy() {
+        if (session != null && session.getHandler() != null
+                && session.isActive()) {
+            // Clears queued audio and control messages before posting 8.
+            session.getHandler().removeCallbacksAndMessages(null);
+            session.getHandler().obtainMessage(8)
+                    .sendToTarget();
+        }
+        // The listener is cleared, so setListener must be called again before the next
+        // startListening.
+        session = null;
+        handler = null;
+        listener = null;
+    }
+
+    // 传入short格式的音频数据
+    public synchronized void feedAudioData(short[] pcmdata, int sn) {
+        // Empty chunks are dropped before they reach the session.
+        if (pcmdata == null || pcmdata.length == 0) {
+            return;
+        }
+        if (session != null && session.getHandler() != null
+                && session.isActive()) {
+            if (printLogs) {
+                LogUtil.log(String.format("CoreControl#feedInnerAudioData, innerSn:%d, len:%d",
+                        sn,
+                        pcmdata != null ? pcmdata.length : 0));
+            }
+            // sn goes in arg1 and the array itself is passed as obj, so the caller must not reuse
+            // it after this call.
+            Message msg = session.getHandler().obtainMessage(4, sn, -1, pcmdata);
+            msg.sendToTarget();
+        } else {
+            if (printLogs) {
+                LogUtil.loge("CoreControl # feedInnerAudioData returns cause mp == null || mp.getmLocalHandler() == null ||  mp.isThreadRunning() == false");
+            }
+        }
+    }
+}

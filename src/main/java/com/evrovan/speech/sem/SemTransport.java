@@ -1,0 +1,8 @@
+package com.evrovan.speech.sem;
+
+public interface SemTransport {
+
+	public SemResponse request(OnlineSemQuery query);
+
+
+}
