@@ -5,14 +5,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.evrovan.speech.callback.AecCallback;
-import com.evrovan.speech.audio.callback.AudioCallback;
+import com.evrovan.speech.b.callback.AudioRecordListener;
 import com.evrovan.speech.settings.CustomizeSetting;
 import com.evrovan.speech.utils.InitJni;
 import com.evrovan.speech.utils.LogUtil;
 import com.evrovan.speech.utils.SpeechConfig;
 import com.evrovan.speech.vad.WavVadDetector;
 
-public class AecProcessor implements AudioCallback, Runnable {
+public class AecProcessor implements AudioRecordListener, Runnable {
 
     private short[] aec_out = new short[500 * 100];
     private short[] micdata;

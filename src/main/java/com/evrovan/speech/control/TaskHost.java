@@ -379,7 +379,7 @@ public class TaskHost implements Runnable
 		LogUtil.log("sn:" + sn + ",MainProcess # handleReceiveResults");
 		if (this.core.getListener() != null)
 		{
-			this.core.getListener().onResult(result);
+			this.core.getListener().onFinalResult(result);
 		}
 		else {
             LogUtil.loge("mCore.getRecognizingListener() == null,  cannot handle handleReceivePartResults");
@@ -392,7 +392,7 @@ public class TaskHost implements Runnable
 		LogUtil.log("MainProcess#handleError, errorCode:" + errorCode);
 		if (this.core.getListener() != null)
 		{
-			this.core.getListener().onError(new SpeechError(errorCode,msg));
+			this.core.getListener().onFailure(new SpeechError(errorCode,msg));
 		} else
 		{
 			LogUtil.loge("MainProcess # handleError():" + errorCode + ", mCore.getRecognizingListener() is empty");
@@ -419,7 +419,7 @@ public class TaskHost implements Runnable
 
 		if (this.core.getListener() != null)
 		{
-			this.core.getListener().onPartResult(result);
+			this.core.getListener().onPartialResult(result);
 		} else
 		{
 			LogUtil.loge("mCore.getRecognizingListener() == null,  cannot handle handleReceivePartResults");
@@ -432,7 +432,7 @@ public class TaskHost implements Runnable
 	{
 		LogUtil.log("MainProcess#handleQuitQuietly , errorcode:" + errorcode);
 		if (this.core.getListener() != null)
-			this.core.getListener().onError(new SpeechError(-105,"last packet has no result"));
+			this.core.getListener().onFailure(new SpeechError(-105,"last packet has no result"));
 		handler.obtainMessage(8).sendToTarget(); // 结束时也要通知发送线程
 	}
 

@@ -12,12 +12,12 @@ import android.telephony.TelephonyManager;
 
 import com.evrovan.speech.callback.AecCallback;
 import com.evrovan.speech.aec.AecProcessor;
-import com.evrovan.speech.audio.listener.AudioRecordListener;
-import com.evrovan.speech.audio.recorder.impl.AudioRecorder;
-import com.evrovan.speech.audio.source.AudioSource;
-import com.evrovan.speech.audio.source.impl.AudioFileSource;
-import com.evrovan.speech.audio.source.impl.ExternalAudioSource;
-import com.evrovan.speech.audio.source.impl.mic.AudioSourceBuilder;
+import com.evrovan.speech.b.callback.AudioRecordListener;
+import com.evrovan.speech.b.recorder.AudioRecorder;
+import com.evrovan.speech.b.source.AudioSource;
+import com.evrovan.speech.b.source.device.AudioFileSource;
+import com.evrovan.speech.b.source.device.ExternalAudioSource;
+import com.evrovan.speech.b.source.device.RecorderAudioSource.AudioSourceBuilder;
 import com.evrovan.speech.entity.SpeechError;
 import com.evrovan.speech.entity.SpeechSemResult;
 import com.evrovan.speech.listener.AsrProcessListener;
@@ -277,9 +277,9 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         audioRecorder = new AudioRecorder(audioSource);
         if(needAec) {
             aecProcessor = new AecProcessor(aecListener, isLeftMic, isAutoStop);
-            audioRecorder.setAudioListener(aecProcessor);
+            audioRecorder.addListener(aecProcessor);
         } else {
-            audioRecorder.setAudioListener(audioListener);
+            audioRecorder.addListener(audioListener);
         }
 
         vadTask = new VadTask(this, sampleRate, isExternalAudio);
@@ -291,7 +291,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                 return;
             }
             if(needAec) {
-                aecProcessor.setPassthrough(true);
+                aecProcessor.setSimulate(true);
                 aecProcessor.disableEcho();
             }
             if(vadTask != null) {
@@ -413,9 +413,9 @@ public class SogouAsrSemEngine implements AsrProcessListener {
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfoHelper networkInfoHelper = new NetworkInfoHelper(telManager, connectManager, context);
-            String netType = networkInfoHelper.getNetType();
+            String netType = networkInfoHelper.getNetworkName();
             setNetType(netType);
-            setReadTimeout(networkInfoHelper.getNetworkType(netType));
+            setReadTimeout(networkInfoHelper.parseNetworkType(netType));
             sampleRate = 16000;
             imeiNo = SogouSpeechUUID.id(context);
             startTime = String.valueOf(System.currentTimeMillis());
@@ -439,7 +439,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
             this.asrEngine.start();
         }
         if (audioRecorder != null) {
-            audioRecorder.start();
+            audioRecorder.start3();
         }
     }
 
@@ -526,7 +526,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                 markAwake();
                 rawdata = wakeUpManager.getPreVoiceData();
                 if(needAec && aecProcessor != null) {
-                    aecProcessor.setPassthrough(false); // 恢复原状
+                    aecProcessor.setSimulate(false); // 恢复原状
                     aecProcessor.enableEcho(); // 唤醒后需要重新开启aec纠错
                 }
                 sn = 0; // 刚唤醒，sn置为0，表示从头开始发送至引擎
@@ -661,7 +661,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         if (!engineWorking || audio == null || audio.length == 0) return;
         if (isExternalAudio && audioSource instanceof ExternalAudioSource) {
             ExternalAudioSource externalAudioSource = (ExternalAudioSource)audioSource;
-            externalAudioSource.write(audio);
+            externalAudioSource.enqueue(audio);
         }
     }
 
@@ -727,7 +727,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         }
         if(audioSource != null && isExternalAudio) {
             ExternalAudioSource externalAudioSource = (ExternalAudioSource)audioSource;
-            externalAudioSource.write(new short[audioSource.getBufferSize()], true);
+            externalAudioSource.enqueue(new short[audioSource.getBufferSize()], true);
         }
     }
 

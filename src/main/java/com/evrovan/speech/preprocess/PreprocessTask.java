@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.evrovan.speech.host.TaskHost;
+import com.evrovan.speech.control.TaskHost;
 import com.evrovan.speech.main.SogouAsrSemEngine;
 import com.evrovan.speech.utils.LogUtil;
 import com.sohu.inputmethod.voice.encode.SpeexIMEInterface;
@@ -39,7 +39,7 @@ public class PreprocessTask implements Runnable {
 
     public PreprocessTask(TaskHost mainThread, SogouAsrSemEngine sae) {
         mTaskHost = mainThread;
-        outputHandler = mTaskHost.getOutputHandler();
+        outputHandler = mTaskHost.getHandler();
         mSpeexInterface = SpeexIMEInterface.getInterface();
         // init var
         mSampleRate = 16000;
@@ -82,7 +82,7 @@ public class PreprocessTask implements Runnable {
         };
         // Other threads can only post to this task after this call. Before it, the host has no
         // handler for it.
-        mTaskHost.setPreprocessHandler(mHandler);
+        mTaskHost.setCallbackHandler(mHandler);
         Looper.loop();
     }
 
@@ -129,10 +129,10 @@ public class PreprocessTask implements Runnable {
         }
         switch (msg.what) {
             case 0: // audio samples
-                // Once the engine reports voice end, later samples are discarded. The queue is
-                // cleared and a stop is queued, so no further audio is encoded after the final
-                // packet.
-                if (mSogouASREngine != null && mSogouASREngine.isVoiceEnd()) {
+                // Once the engine reports voice end, later samples are discarded, but the packet
+                // whose negative sn marks the end is still encoded and flushed. The queue is then
+                // cleared and a stop is queued, so no further audio is encoded after it.
+                if (mSogouASREngine != null && mSogouASREngine.isVoiceEnd() && msg.arg1 >= 0) {
                     // voice already ended, drop the samples
                 } else {
                     int sn = msg.arg1;
@@ -169,7 +169,7 @@ public class PreprocessTask implements Runnable {
         mSpeexInterface.destroy();
         mSpeexInterface = null;
 
-        mTaskHost.setPreprocessHandler(null);
+        mTaskHost.setCallbackHandler(null);
         mTaskHost = null;
         outputHandler = null;
         mHandler = null;
@@ -232,7 +232,7 @@ public class PreprocessTask implements Runnable {
             if (outputHandler != null) {
                 if (mTaskHost != null) {
                     // A packet is silently dropped when the host is gone or not working.
-                    if (mTaskHost.isWorking()) {
+                    if (mTaskHost.isActive()) {
                         Message msg = outputHandler.obtainMessage(5);
                         msg.obj = pktResult;
                         msg.arg1 = sn;

@@ -107,7 +107,7 @@ public class SemMananger implements SemResultListener {
     public void queryOnlineSemRes(String query){
         if (TextUtils.isEmpty(query)) {
             LogUtil.loge("SogouAsrSemEngine # empty query text, return");
-        } else if (!NetworkInfoHelper.isNetworkAvailable((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+        } else if (!NetworkInfoHelper.isNetworkConnected((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             listener.onSemError(new SpeechError(-111,
                     "network is not available"));
         } else {
@@ -126,9 +126,9 @@ public class SemMananger implements SemResultListener {
             TelephonyManager mTel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             ConnectivityManager mCon = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfoHelper networkInfoHelper = new NetworkInfoHelper(mTel, mCon, context);
-            String deviceInfo = networkInfoHelper.getPrimaryInfo();
+            String deviceInfo = networkInfoHelper.getNetworkName();
             setDeviceInfo(deviceInfo);
-            setDeviceInfo(networkInfoHelper.getSecondaryInfo(deviceInfo));
+            setReadTimeout(networkInfoHelper.parseNetworkType(deviceInfo));
             imeiNo = SogouSpeechUUID.id(context);
             startTime = String.valueOf(System.currentTimeMillis());
             LogUtil.log(String.format("startTime:%s, imeiNo:%s, readTimeout:%d", startTime, imeiNo, readTimeout));

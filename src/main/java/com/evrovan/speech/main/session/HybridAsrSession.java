@@ -14,7 +14,7 @@ import com.evrovan.speech.listener.SpeechStatusListener;
 import com.evrovan.speech.main.AsrEngine;
 import com.evrovan.speech.main.SogouAsrSemEngine;
 import com.evrovan.speech.offline.sem.OfflineSemJniInterface;
-import com.evrovan.speech.online.OnlineAsrEngine;
+import com.evrovan.speech.control.OnlineAsrEngine;
 import com.evrovan.speech.pocketapi.PocketApi;
 import com.evrovan.speech.utils.LogUtil;
 import com.evrovan.speech.utils.OfflineConfigReader;
@@ -163,7 +163,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void start() {
 		if (onlineEngine != null) {
-			onlineEngine.start();
+			onlineEngine.startListening();
 		}
 
 		// Offline decoding starts only after authentication succeeds, in onAuthenticationSucceed;
@@ -178,7 +178,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void stop() {
 		if (onlineEngine != null) {
-			onlineEngine.stop();
+			onlineEngine.stopListening2();
 		}
 
 		if (!offlineFinished && offlineEngine != null) {
@@ -189,7 +189,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void cancel() {
 		if (onlineEngine != null) {
-			onlineEngine.cancel();
+			onlineEngine.sendControlMessage();
 		}
 		if (!offlineFinished && offlineEngine != null) {
 			offlineEngine.cancel2();
@@ -211,7 +211,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void handleVadData(int vadStatus, short[] buffer) {
 		if (onlineEngine != null) {
-			onlineEngine.putData(buffer, vadStatus);
+			onlineEngine.feedAudioData(buffer, vadStatus);
 		}
 		if (!offlineFinished && offlineEngine != null) {
 			offlineEngine.putData2(buffer, buffer.length, vadStatus);

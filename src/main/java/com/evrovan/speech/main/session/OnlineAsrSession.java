@@ -8,7 +8,7 @@ import com.evrovan.speech.listener.AsrProcessListener;
 import com.evrovan.speech.listener.SpeechResultListener;
 import com.evrovan.speech.main.AsrEngine;
 import com.evrovan.speech.main.SogouAsrSemEngine;
-import com.evrovan.speech.online.OnlineAsrEngine;
+import com.evrovan.speech.control.OnlineAsrEngine;
 
 /**
  * 纯在线识别
@@ -48,14 +48,14 @@ public class OnlineAsrSession implements SpeechResultListener, AsrEngine{
 	@Override
 	public void start() {
 		if(onlineEngine!= null){
-			onlineEngine.start();
+			onlineEngine.startListening();
 		}
 	}
 
 	@Override
 	public void stop() {
 		if(onlineEngine!= null){
-			onlineEngine.stop();
+			onlineEngine.stopListening2();
 		}	
 	}
 
@@ -63,7 +63,7 @@ public class OnlineAsrSession implements SpeechResultListener, AsrEngine{
 	public void cancel() {
 		
 		if(onlineEngine!= null){
-			onlineEngine.cancel();
+			onlineEngine.sendControlMessage();
 		}
 	}
 
@@ -79,7 +79,7 @@ public class OnlineAsrSession implements SpeechResultListener, AsrEngine{
 	@Override
 	public void handleVadData(int vadStatus, short[] buffer) {
 		if(onlineEngine!= null){
-			onlineEngine.putData(buffer, vadStatus);
+			onlineEngine.feedAudioData(buffer, vadStatus);
 		}	
 	}
 
