@@ -15,8 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import com.evrovan.speech.utils.ErrorFileConfig;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,23 +45,141 @@ public class OnlineRecognitionTest {
         server.close();
     }
 
-    @Test
-    public void fileGivesPartialAndFinalResults() throws Exception {
-        File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "speech.pcm",
-                SpeechTestSupport.speech(0.5, 3, 0.4, 0.3, 2.0, 300));
-        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = new SogouAsrSemEngine.Builder(context, events).asrMode(2)
-                .setAudioSourceType(SogouAsrSemEngine.AudioSourceType.FILE, 0, file.getPath()).build();
-        engine.startListening();
-        assertTrue(events.await(20000));
-        System.out.println(events.calls);
-        assertNull(events.error);
-        assertTrue(events.calls.contains("ready"));
-        assertTrue(events.calls.contains("volume"));
-        assertTrue(events.calls.contains("end"));
-        assertTrue(events.partials.size() > 0);
+    private SogouAsrSemEngine.Builder builder(SpeechTestSupport.Events events, short[] fileAudio) throws Exception {
+        File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "speech.pcm", fileAudio);
+        return new SogouAsrSemEngine.Builder(context, events).asrMode(2)
+                .setAudioSourceType(SogouAsrSemEngine.AudioSourceType.FILE, 0, file.getPath());
+    }
+
+    private static short[] threeWords() {
+        return SpeechTestSupport.speech(0.5, 3, 0.4, 0.3, 1.5, 300);
+    }
+
+    private static void assertThreeWords(SpeechTestSupport.Events events) {
+        assertNull(String.valueOf(events.error), events.error);
         String text = events.result.getContent().get(0);
         assertEquals(text, 3, text.split(" ").length);
+        assertTrue(text, text.startsWith("voice[0.4"));
+    }
+
+    @Test
+    public void fileGivesPartialAndFinalResults() throws Exception {
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        engine.startListening();
+        assertTrue(events.await(20000));
+        assertThreeWords(events);
+        assertTrue(events.calls.contains("ready"));
+        assertTrue(events.calls.contains("volume"));
+        assertTrue(events.calls.indexOf("end") < events.calls.indexOf("result"));
+        assertTrue(events.partials.size() > 0);
+        engine.destroy();
+    }
+
+    @Test
+    public void fedAudioGivesFinalResult() throws Exception {
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = new SogouAsrSemEngine.Builder(context, events).asrMode(2)
+                .setAudioSourceType(SogouAsrSemEngine.AudioSourceType.EXTERNAL, 4096, null).build();
+        engine.startListening();
+        short[] audio = SpeechTestSupport.speech(0.5, 3, 0.4, 0.3, 0.3, 300);
+        for (int pos = 0; pos < audio.length; pos += 4096) {
+            short[] chunk = new short[Math.min(4096, audio.length - pos)];
+            System.arraycopy(audio, pos, chunk, 0, chunk.length);
+            engine.feedExAudio(chunk);
+            events.idleFor(100);
+        }
+        engine.stopListening();
+        assertTrue(events.await(20000));
+        assertThreeWords(events);
+        engine.destroy();
+    }
+
+    @Test
+    public void microphoneGivesFinalResult() throws Exception {
+        final short[] audio = threeWords();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int pos;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, pos++) {
+                    data[offset + i] = pos < audio.length ? audio[pos] : 0;
+                }
+                return size;
+            }
+        });
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = new SogouAsrSemEngine.Builder(context, events).asrMode(2).build();
+        engine.startListening();
+        assertTrue(events.await(20000));
+        assertThreeWords(events);
+        engine.destroy();
+    }
+
+    @Test
+    public void silenceEndsInNoSpeechError() throws Exception {
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = builder(events, new short[16000 * 3]).isAutoStop(true, 1, 1).build();
+        engine.startListening();
+        assertTrue(events.await(20000));
+        assertEquals(-106, events.error.errorCode);
+        assertNull(events.result);
+        engine.destroy();
+    }
+
+    @Test
+    public void cancelEndsWithoutResult() throws Exception {
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        engine.startListening();
+        while (events.partials.isEmpty()) {
+            events.idleFor(50);
+        }
+        engine.cancelListening();
+        assertFalse(events.await(5000));
+        assertFalse(engine.isAsrEngineWorking());
+        engine.destroy();
+    }
+
+    @Test
+    public void serverHttpErrorIsReportedAfterRetries() throws Exception {
+        server.answerWithStatus(500);
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        engine.startListening();
+        assertTrue(events.await(20000));
+        assertEquals(-102, events.error.errorCode);
+        engine.destroy();
+    }
+
+    @Test
+    public void missingServerIsReportedAndLogged() throws Exception {
+        server.close();
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        engine.startListening();
+        assertTrue(events.await(20000));
+        assertEquals(-113, events.error.errorCode);
+        String log = new String(Files.readAllBytes(Paths.get(ErrorFileConfig.errorLogPath)), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("errorCode=-113"));
+        engine.destroy();
+    }
+
+    @Test
+    public void emptyAppIdIsRefused() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("com.evrovan.speech.appid", "");
+        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        engine.startListening();
+        assertTrue(events.await(5000));
+        assertEquals(-122, events.error.errorCode);
         engine.destroy();
     }
 }
