@@ -49,6 +49,25 @@ public class SpeechTestSupport {
         return file;
     }
 
+    /**
+     * The offline config, model and grammar on external storage: the model holds "你好", the
+     * grammar "call=打电话给<contactname>".
+     */
+    public static void writeOfflineFiles() throws IOException {
+        File root = android.os.Environment.getExternalStorageDirectory();
+        write(new File(root, "sogou/speech/offline/config/sogou_speech_config.properties"),
+                "offline_pocket_model=sogou/speech/offline/pocket.mdl\noffline_asr_pattern=sogou/speech/offline/asr.gram\n");
+        write(new File(root, "sogou/speech/offline/pocket.mdl"), "你好\n");
+        write(new File(root, "sogou/speech/offline/asr.gram"), "call=打电话给<contactname>\n");
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            os.write(text.getBytes("UTF-8"));
+        }
+    }
+
     /** Records every callback; waits by idling the main looper, where the engine reports. */
     public static class Events implements SpeechUserListener {
         public final List<String> calls = new CopyOnWriteArrayList<String>();
