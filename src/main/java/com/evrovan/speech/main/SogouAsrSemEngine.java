@@ -509,7 +509,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         String debugMsg = String.format(Locale.getDefault(), "sae handleReceiveRawData, sn:%d, rawdata.length:%d",
                 sn, rawdata.length);
         LogUtil.log(debugMsg);
-        AudioSaver.writeSamples(sessionId, "", rawdata);
+        AudioSaver.writeSamples(sessionId, "raw", rawdata);
         if (voiceEnd) {
             // 当用户停止说话后，停止接受后续音频数据
             rejectVoiceRawData = true;
@@ -646,7 +646,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
 
     private void handleReceiveVadData(int sn, short[] data) {
         if (engineWorking && data != null && data.length != 0) {
-            AudioSaver.writeSamples(sessionId, "", data);
+            AudioSaver.writeSamples(sessionId, "vad", data);
             LogUtil.log(String.format("handleReceiveVadData, sn:%d, vaddata.length:%d", sn, data != null ? data.length : 0));
             if (asrEngine != null) {
                 asrEngine.handleVadData(sn, data);

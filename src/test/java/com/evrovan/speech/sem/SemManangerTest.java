@@ -1,0 +1,65 @@
+package com.evrovan.speech.sem;
+
+import com.evrovan.speech.entity.SemResult;
+import com.evrovan.speech.entity.SpeechError;
+import com.evrovan.speech.listener.SemUserListener;
+import com.evrovan.speech.stubs.SpeechServerStub;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class SemManangerTest {
+    private SpeechServerStub server;
+    private final BlockingQueue<Object> outcomes = new ArrayBlockingQueue<Object>(4);
+    private final SemUserListener listener = new SemUserListener() {
+        @Override public void onSemResult(SemResult result) { outcomes.add(result); }
+        @Override public void onSemError(SpeechError error) { outcomes.add(error); }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = SpeechServerStub.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    private SemMananger manager() {
+        return new SemMananger.Builder(RuntimeEnvironment.getApplication(), listener).city("上海").lastIntent("call").build();
+    }
+
+    @Test
+    public void queryAnswersFromTheTextSent() throws Exception {
+        manager().queryOnlineSemRes("");
+        manager().queryOnlineSemRes("打电话 给张三");
+        SemResult result = (SemResult) outcomes.poll(10, TimeUnit.SECONDS);
+        assertEquals(200, result.getResponseStatus());
+        JSONObject json = new JSONObject(result.getSemResult());
+        assertEquals("打电话 给张三", json.getString("query"));
+        assertEquals("上海", json.getString("city"));
+        assertEquals(2, json.getJSONArray("tokens").length());
+        assertNull(outcomes.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void refusedQueryReachesOnSemError() throws Exception {
+        server.answerWithStatus(500);
+        manager().queryOnlineSemRes("打电话给张三");
+        assertEquals(-301, ((SpeechError) outcomes.poll(10, TimeUnit.SECONDS)).errorCode);
+    }
+}
