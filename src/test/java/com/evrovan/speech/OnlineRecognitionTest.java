@@ -134,17 +134,24 @@ public class OnlineRecognitionTest {
     }
 
     @Test
-    public void cancelEndsWithoutResult() throws Exception {
-        SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = builder(events, threeWords()).build();
-        engine.startListening();
-        while (events.partials.isEmpty()) {
-            events.idleFor(50);
+    public void cancelOrDestroyEndsWithoutResult() throws Exception {
+        for (boolean cancel : new boolean[]{true, false}) {
+            SpeechTestSupport.Events events = new SpeechTestSupport.Events();
+            SogouAsrSemEngine engine = builder(events, threeWords()).build();
+            engine.startListening();
+            while (events.partials.isEmpty()) {
+                events.idleFor(50);
+            }
+            if (cancel) {
+                engine.cancelListening();
+            } else {
+                engine.destroy();
+            }
+            assertFalse(events.await(5000));
+            assertFalse(engine.isAsrEngineWorking());
+            assertTrue(events.calls.contains("released"));
+            engine.destroy();
         }
-        engine.cancelListening();
-        assertFalse(events.await(5000));
-        assertFalse(engine.isAsrEngineWorking());
-        engine.destroy();
     }
 
     @Test
