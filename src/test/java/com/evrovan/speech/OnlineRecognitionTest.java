@@ -6,10 +6,8 @@ import android.os.Environment;
 import org.robolectric.RuntimeEnvironment;
 
 import com.evrovan.speech.main.SogouAsrSemEngine;
-import com.evrovan.speech.stubs.SpeechServerStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRecognitionTest {
-    private SpeechServerStub server;
+    @Rule
+    public final SpeechTestSupport.Server server = new SpeechTestSupport.Server();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startServer() throws Exception {
-        server = SpeechServerStub.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
 
     private SogouAsrSemEngine.Builder builder(SpeechTestSupport.Events events, short[] fileAudio) throws Exception {
         File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "speech.pcm", fileAudio);
@@ -156,7 +146,7 @@ public class OnlineRecognitionTest {
 
     @Test
     public void serverHttpErrorIsReportedAfterRetries() throws Exception {
-        server.answerWithStatus(500);
+        server.stub.answerWithStatus(500);
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
         SogouAsrSemEngine engine = builder(events, threeWords()).build();
         engine.startListening();
@@ -167,7 +157,7 @@ public class OnlineRecognitionTest {
 
     @Test
     public void missingServerIsReportedAndLogged() throws Exception {
-        server.close();
+        server.stub.close();
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
         SogouAsrSemEngine engine = builder(events, threeWords()).build();
         engine.startListening();

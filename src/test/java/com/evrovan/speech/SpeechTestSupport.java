@@ -5,6 +5,9 @@ import android.os.Looper;
 import com.evrovan.speech.entity.SpeechError;
 import com.evrovan.speech.entity.SpeechSemResult;
 import com.evrovan.speech.listener.SpeechUserListener;
+import com.evrovan.speech.stubs.SpeechServerStub;
+
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +68,24 @@ public class SpeechTestSupport {
         file.getParentFile().mkdirs();
         try (FileOutputStream os = new FileOutputStream(file)) {
             os.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /** The server stand-in for one test. */
+    public static class Server extends ExternalResource {
+        public SpeechServerStub stub;
+
+        @Override
+        protected void before() throws Throwable {
+            stub = SpeechServerStub.start();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stub.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

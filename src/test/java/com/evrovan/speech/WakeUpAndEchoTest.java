@@ -4,11 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.evrovan.speech.main.SogouAsrSemEngine;
-import com.evrovan.speech.stubs.SpeechServerStub;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +22,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpAndEchoTest {
-    private SpeechServerStub server;
+    @Rule
+    public final SpeechTestSupport.Server server = new SpeechTestSupport.Server();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startServer() throws Exception {
-        server = SpeechServerStub.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
 
     private SogouAsrSemEngine.Builder fileEngine(SpeechTestSupport.Events events, short[] audio) throws Exception {
         File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "input.pcm", audio);

@@ -1,13 +1,12 @@
 package com.evrovan.speech.sem;
 
+import com.evrovan.speech.SpeechTestSupport;
 import com.evrovan.speech.entity.SemResult;
 import com.evrovan.speech.entity.SpeechError;
 import com.evrovan.speech.listener.SemUserListener;
-import com.evrovan.speech.stubs.SpeechServerStub;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +21,14 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SemManangerTest {
-    private SpeechServerStub server;
+    @Rule
+    public final SpeechTestSupport.Server server = new SpeechTestSupport.Server();
     private final BlockingQueue<Object> outcomes = new ArrayBlockingQueue<Object>(4);
     private final SemUserListener listener = new SemUserListener() {
         @Override public void onSemResult(SemResult result) { outcomes.add(result); }
         @Override public void onSemError(SpeechError error) { outcomes.add(error); }
     };
 
-    @Before
-    public void startServer() throws Exception {
-        server = SpeechServerStub.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
 
     private SemMananger manager() {
         return new SemMananger.Builder(RuntimeEnvironment.getApplication(), listener).city("上海").lastIntent("call").build();
@@ -58,7 +49,7 @@ public class SemManangerTest {
 
     @Test
     public void refusedQueryReachesOnSemError() throws Exception {
-        server.answerWithStatus(500);
+        server.stub.answerWithStatus(500);
         manager().queryOnlineSemRes("打电话给张三");
         assertEquals(-301, ((SpeechError) outcomes.poll(10, TimeUnit.SECONDS)).errorCode);
     }
