@@ -122,7 +122,10 @@ public class OnlineAsrEngine {
             return;
         }
 
-        // Each call creates a new session, and any earlier session is not stopped here.
+        // Each call creates a new session; an earlier session still running is told to quit.
+        if (session != null && session.getHandler() != null && session.isActive()) {
+            session.getHandler().obtainMessage(8).sendToTarget();
+        }
         session = new TaskHost(appId, accessKey, this, context, true, fallbackRegion, region, sessionType, sessionMode,
                 engine, serverUrl, secondaryKey, timeout, sampleType, packageName, debug);
         try {
@@ -134,7 +137,7 @@ public class OnlineAsrEngine {
         }
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         if (session != null && session.getHandler() != null
                 && session.isActive()) {
             // Clears queued audio and control messages before posting 8.

@@ -113,6 +113,10 @@ public class TaskHost implements Runnable
 	public int getPendingSnCount() {
 		return pendingSnCount;
 	}
+
+	public int getReadTimeout() {
+		return engine.getReadTimeout();
+	}
 	public synchronized int getWantedAbsSequenceNo()
 	{
 		return wantedAbsSequenceNo;

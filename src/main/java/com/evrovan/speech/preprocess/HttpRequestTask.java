@@ -56,7 +56,7 @@ public class HttpRequestTask implements Runnable
         this.handler = mainProcess.getHandler();
         this.clientId = clientId;
         this.appKey = appKey;
-        this.readTimeout = mainProcess.getPendingSnCount();
+        this.readTimeout = mainProcess.getReadTimeout();
         this.imei = imei;
         this.timestamp = timestamp;
         this.sequenceNo = sequenceNo;
@@ -95,7 +95,7 @@ public class HttpRequestTask implements Runnable
             int ioErrRetryCounter = 0;
             while (true) {
                 try {
-                    String uri = String.format(Locale.getDefault(),
+                    String uri = String.format(Locale.US,
                             "http://asr-gateway.example?sequence_no=%d&appid=%s&imei_no=%s&" +
                                 "clearHistory=%d&needSemanticsRes=%d&v=%d&city=%s&lat=%f&lon=%f&" +
                                 "packageName=%s&lastIntent=%s&model=%d&awakeword=%s",
@@ -135,7 +135,7 @@ public class HttpRequestTask implements Runnable
                             LogUtil.loge(String.format(Locale.getDefault(), "sn:%d, -104 server error, http status code:%d",
                                     sequenceNo, res.getStatus()) );
                         } else {
-                            synchronized (this) {
+                            synchronized (this.host) {
                                 LogUtil.log("sequenceNo:" + absSn + ",myMainProcess.getWantedAbsSequenceNo():" + this.host.getWantedAbsSequenceNo());
                                 if (absSn >= this.host.getWantedAbsSequenceNo()) {   // 是队首则直接返回
                                     if (this.sequenceNo < 0) {        // 返回结果
@@ -169,6 +169,7 @@ public class HttpRequestTask implements Runnable
                             msg4.obj = "http retry count exceeds HTTP_RETRY_TIMES:" + 3;
                             msg4.sendToTarget();
                         }
+                        con.disconnect();
                         break;
                     } else {
                         LogUtil.loge( String.format("sn:%d, abnormal status_code=%d, retryCounter=%d, "
@@ -225,7 +226,8 @@ public class HttpRequestTask implements Runnable
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 } catch (JSONException e) {

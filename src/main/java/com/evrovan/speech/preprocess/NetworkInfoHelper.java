@@ -60,7 +60,7 @@ public class NetworkInfoHelper {
 
     public int getActiveNetworkType() {
         return connectivityManager == null
-                ? 0
+                ? -1
                 : connectivityManager.getActiveNetworkInfo() != null
                         ? connectivityManager.getActiveNetworkInfo().getType() : -1;
     }

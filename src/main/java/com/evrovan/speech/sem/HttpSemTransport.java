@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 public class HttpSemTransport implements SemTransport {
 	private final String url;
@@ -45,7 +46,7 @@ public class HttpSemTransport implements SemTransport {
 
 	private String buildRequestParams(String query) throws UnsupportedEncodingException {
 
-		String params = String.format("appid=%s&accessKey=%s&imei_no=%s&clearHistory=%d&city=%s&lat=%f&lon=%f&packageName=%s&text=%s&startTime=%s&lastIntent=%s",
+		String params = String.format(Locale.US, "appid=%s&accessKey=%s&imei_no=%s&clearHistory=%d&city=%s&lat=%f&lon=%f&packageName=%s&text=%s&startTime=%s&lastIntent=%s",
 				appId, accessKey, imeiNo, clearHistory, city, CustomizeSetting.getLatitude(), CustomizeSetting.getLongitude(), packageName, query, startTime,lastIntent);
 		return params;
 	}
@@ -58,7 +59,7 @@ public class HttpSemTransport implements SemTransport {
 		boolean isSuc = false;
 		Exception ex = null;
 		if (query == null || TextUtils.isEmpty(query.getInput())) {
-			return null;
+			return new SemResponse(isSuc, result, responseCode, errorCode, ex);
 		}
 
 		SemResponse response = null;

@@ -32,15 +32,15 @@ public class RetryingSemQueryExecutor implements SemQueryExecutor {
                 if (isSuc) {
                     isCallSuc = true;
                 } else {
-                    isCallSuc = false;
                     retryNum += 1;
+                    isCallSuc = retryNum >= maxRetryCount;
                 }
             } else {
                 retryNum += 1;
-                LogUtil.log("sem request failed, retryCount:"+ retryNum + ",mMaxRetryCount:" + maxRetryCount + ", in?:" + ((retryNum >= maxRetryCount) ||
-                        listener.onReportError(query, retryNum, responseCode, errorCode, exception)));
-                if ((retryNum >= maxRetryCount) ||
-                        listener.onReportError(query, retryNum, responseCode, errorCode, exception)) {
+                final boolean giveUp = (retryNum >= maxRetryCount) ||
+                        listener.onReportError(query, retryNum, responseCode, errorCode, exception);
+                LogUtil.log("sem request failed, retryCount:"+ retryNum + ",mMaxRetryCount:" + maxRetryCount + ", in?:" + giveUp);
+                if (giveUp) {
                     isCallSuc = true;
                     listener.onFailure(query, responseCode, errorCode, exception);
                 } else {

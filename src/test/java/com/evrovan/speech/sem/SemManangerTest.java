@@ -16,6 +16,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -52,5 +53,25 @@ public class SemManangerTest {
         server.stub.answerWithStatus(500);
         manager().queryOnlineSemRes("打电话给张三");
         assertEquals(-301, ((SpeechError) outcomes.poll(10, TimeUnit.SECONDS)).errorCode);
+    }
+
+    @Test(timeout = 30000)
+    public void executorEndsEachQueryAndReportsEachFailureOnce() {
+        final int[] calls = new int[3]; // onReportError, onSuccess, onFailure
+        SemResultListener counting = new SemResultListener() {
+            @Override public boolean onSuccess(OnlineSemQuery q, int code, String content) { calls[1]++; return false; }
+            @Override public void onFailure(OnlineSemQuery q, int code, int errorCode, Exception e) { calls[2]++; }
+            @Override public boolean onReportError(OnlineSemQuery q, int retry, int code, int errorCode, Exception e) { calls[0]++; return false; }
+        };
+        SemQueryExecutor executor = new RetryingSemQueryExecutor(new HttpSemTransport("http://open.speech.evrovan.com/opensem",
+                RuntimeEnvironment.getApplication(), "id", "key", "北京", 1, "pkg", "imei", "1", ""), 2);
+        server.stub.answerWithStatus(500);
+        executor.execute(new OnlineSemQuery("打电话"), counting);
+        assertArrayEquals(new int[]{1, 0, 1}, calls);
+        executor.execute(new OnlineSemQuery(""), counting);
+        assertArrayEquals(new int[]{2, 0, 2}, calls);
+        server.stub.answerWithStatus(200);
+        executor.execute(new OnlineSemQuery("打电话"), counting);
+        assertArrayEquals(new int[]{2, 2, 2}, calls);
     }
 }

@@ -72,9 +72,12 @@ public class SpeexIMEInterface {
                     oFile.createNewFile();
 
                     BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(strDestFileName));
-                    dest.write(destBuf, 0, encodeSize);
-                    dest.flush();
-                    dest.close();
+                    try {
+                        dest.write(destBuf, 0, encodeSize);
+                        dest.flush();
+                    } finally {
+                        dest.close();
+                    }
                     result = true;
                 }
                 catch (IOException e) {
@@ -123,7 +126,7 @@ public class SpeexIMEInterface {
     static public boolean shortToByte(short src, byte[] des, int desOffset) {
         // desOffset counts samples, not bytes: offset 3 writes bytes 6 and 7, low byte first
         // (little-endian).
-        if (des.length <= desOffset * 2)
+        if (des.length <= desOffset * 2 + 1)
             return false;
         des[2 * desOffset] = (new Integer(src & 0xff)).byteValue();
         des[2 * desOffset + 1] = (new Integer(src >> 8 & 0xff)).byteValue();
