@@ -5,6 +5,10 @@ import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evrovan.speech.b.callback.AudioRecordListener;
+import com.evrovan.speech.b.recorder.AudioRecorder;
+import com.evrovan.speech.b.source.device.AudioFileSource;
+import com.evrovan.speech.b.source.device.ExternalAudioSource;
 import com.evrovan.speech.main.SogouAsrSemEngine;
 
 import org.junit.Rule;
@@ -16,6 +20,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.evrovan.speech.utils.ErrorFileConfig;
 
@@ -178,5 +184,53 @@ public class OnlineRecognitionTest {
         assertTrue(events.await(5000));
         assertEquals(-122, events.error.errorCode);
         engine.destroy();
+    }
+
+    /** Records what an AudioRecorder reports: chunk sizes with their sign, errors and the end. */
+    private static List<String> listen(AudioRecorder recorder) {
+        final List<String> seen = new CopyOnWriteArrayList<String>();
+        recorder.addListener(new AudioRecordListener() {
+            @Override public void onAudioBegin() { }
+            @Override public void onAudioPause() { }
+            @Override public void onAudioResume() { }
+            @Override public void onAudioEnd() { seen.add("end"); }
+            @Override public void onAudioDataReceived(int sn, short[] data) { seen.add((sn < 0 ? "-" : "") + data.length); }
+            @Override public void onAudioError(int err, String msg) { seen.add("error " + err); }
+        });
+        return seen;
+    }
+
+    private static void awaitEnds(List<String> seen, int ends) throws InterruptedException {
+        while (seen.stream().filter("end"::equals).count() < ends) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void recorderEndsWithItsSourceAndStartsAgain() throws Exception {
+        File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "short.pcm", new short[8192]);
+        AudioRecorder fileRecorder = new AudioRecorder(new AudioFileSource(file.getPath(), 16000, 2));
+        List<String> fileSeen = listen(fileRecorder);
+        assertTrue(fileRecorder.start3());
+        awaitEnds(fileSeen, 1);
+        assertTrue(fileRecorder.start3());
+        awaitEnds(fileSeen, 2);
+        assertFalse(fileSeen.toString(), fileSeen.contains("error -123"));
+
+        ExternalAudioSource source = new ExternalAudioSource(4096);
+        AudioRecorder fedRecorder = new AudioRecorder(source);
+        List<String> fedSeen = listen(fedRecorder);
+        assertTrue(fedRecorder.start3());
+        source.enqueue(new short[4096]);
+        Thread.sleep(200);
+        fedRecorder.stop();
+        // the capture thread still waits on the empty queue, holding the source
+        assertFalse(fedRecorder.start3());
+        source.enqueue(null, true);
+        awaitEnds(fedSeen, 1);
+        assertEquals("[4096, error -123, -0, end]", fedSeen.toString());
+
+        Thread.currentThread().interrupt();
+        assertEquals(0, new ExternalAudioSource(4096).read(new short[4096], 0, 4096));
     }
 }

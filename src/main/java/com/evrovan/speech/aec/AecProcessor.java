@@ -241,8 +241,9 @@ public class AecProcessor implements AudioRecordListener, Runnable {
 
     @Override
     public void onAudioDataReceived(int flag, short[] data) {
-        if (handler != null) {
-            handler.obtainMessage(0, flag, 0, data).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(0, flag, 0, data).sendToTarget();
         }
     }
 

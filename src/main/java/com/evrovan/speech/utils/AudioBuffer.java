@@ -44,7 +44,7 @@ public class AudioBuffer {
 		short[] ret;
 		// 缓存已满数据
 		if(this.count == this.capacity){
-			ret = this.buffer;
+			ret = this.buffer.clone();
 		}
 		// 缓存未满数据
 		else{

@@ -85,7 +85,7 @@ public class AudioSaver {
      * @param tag       - 数据的标签，用作保存目录和文件名前缀
      * @param stream    - 录音数据的抽样点，16bit
      */
-    public static void writeSamples(Long sessionId, String tag, short[] stream) {
+    public static synchronized void writeSamples(Long sessionId, String tag, short[] stream) {
         if (!sessionEnabled.get(sessionId)) {
             return;
         }

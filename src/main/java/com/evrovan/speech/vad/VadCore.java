@@ -102,8 +102,8 @@ public class VadCore {
         this.halfBins = ( this.fftLen / 2 ) + 1;
         // 频带分界点
         this.freqLow = (this.fftLen * 2000) / this.sampleRate;
-        this.freqMid   = (this.fftLen * 4000) / this.sampleRate;
-        this.freqHigh  = (this.fftLen * 6000) / this.sampleRate;
+        this.freqMid   = Math.min((this.fftLen * 4000) / this.sampleRate, this.halfBins - 1);
+        this.freqHigh  = Math.min((this.fftLen * 6000) / this.sampleRate, this.halfBins - 1);
         this.thrLow = b1;
         this.thrMidLow = b2;
         this.thrMid = b3;
@@ -220,7 +220,7 @@ public class VadCore {
         double freqEst[] = { 0, 0, 0, 0 };  // 四个频带中超过阈值的频点比例
         int cur;
         // 逐帧检测，不足一帧的数据留到下次
-        for (cur = 0; cur + frameLen < curLen; cur += frameShift) {
+        for (cur = 0; cur + frameLen <= curLen; cur += frameShift) {
 
             frameCount++;
 
@@ -337,7 +337,7 @@ public class VadCore {
                 freqEst[0] = freqEst[0] / (this.freqLow - 1);
                 freqEst[1] = freqEst[1] / (this.freqMid - this.freqLow);
                 freqEst[2] = freqEst[2] / (this.freqHigh - this.freqMid);
-                freqEst[3] = freqEst[3] / (this.halfBins - 1 - this.freqMid);
+                freqEst[3] = freqEst[3] / (this.halfBins - 1 - this.freqHigh);
 
                 int currentFreqZones = 0; // 比例达到0.3的频带数
                 for (int i = 0; i < 4; i++) {
@@ -407,7 +407,7 @@ public class VadCore {
                 && wavVadDetectorRes.vadResult.speechFound == false) {
             wavVadDetectorRes.vadResult.firstFound = true;
             wavVadDetectorRes.vadResult.speechFound = true;
-        } else if (wavVadDetectorRes.vadResult.speech && wavVadDetectorRes.vadResult.speechFound) {
+        } else if (wavVadDetectorRes.vadResult.speechFound) {
             wavVadDetectorRes.vadResult.firstFound = false;
         }
     }

@@ -4,6 +4,7 @@ import com.evrovan.speech.SpeechTestSupport;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,5 +54,12 @@ public class WavVadDetectorTest {
         assertTrue(detector.vadResult.speechTimeOut);
         assertTrue(detector.vadResult.voiceEnded);
         assertTrue("packets " + packets, packets >= 4 && packets <= 6);
+    }
+
+    @Test
+    public void eightKilohertzAudioIsAnalysed() {
+        WavVadDetector detector = new WavVadDetector(16, 8000, 320, 160, 8192, 2048, 0.8, 0.995, 0.96, 0.99,
+                2.2, 2.5, 3.0, 4.0, 512, 8, 30, true);
+        assertEquals(3, feed(detector, new short[4096 * 3]));
     }
 }

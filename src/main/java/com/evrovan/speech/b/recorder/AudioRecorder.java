@@ -4,8 +4,8 @@ import com.evrovan.speech.b.callback.AudioRecordListener;
 import com.evrovan.speech.b.source.AudioSource;
 import com.evrovan.speech.b.source.Controllable;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -25,6 +25,7 @@ public class AudioRecorder implements Controllable {
     private List<AudioRecordListener> listeners;
     private State state;
     private short[] buffer;
+    private Thread captureThread;
     private Lock lock = new ReentrantLock();
     private Condition resumeCondition = lock.newCondition();
     /**
@@ -89,13 +90,14 @@ public class AudioRecorder implements Controllable {
             // This cleanup runs on every exit from the loop.
             source.stop();
             source.release();
+            setState(State.STOP);
             notifyEnd();
         }
     };
 
     public AudioRecorder(AudioSource source) {
         this.source = source;
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
         // A new recorder starts in STOP; start3 is the only way from STOP to WORKING.
         this.state = State.STOP;
     }
@@ -156,6 +158,10 @@ public class AudioRecorder implements Controllable {
         } else if (st == State.WORKING) {
             notifyError(-123, "AudioRecord is already working");
             started = false;
+        } else if (captureThread != null && captureThread.isAlive()) {
+            // The thread of the last start has not yet stopped and released the source.
+            notifyError(-123, "AudioRecord is already working");
+            started = false;
         } else {
             int r = source.init();
             if (r != 0) {
@@ -172,7 +178,8 @@ public class AudioRecorder implements Controllable {
                     // see STOP and end after one chunk.
                     setState(State.WORKING);
                     notifyBegin();
-                    new Thread(captureTask).start();
+                    captureThread = new Thread(captureTask);
+                    captureThread.start();
                 }
             }
         }

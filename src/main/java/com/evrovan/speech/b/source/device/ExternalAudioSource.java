@@ -19,7 +19,7 @@ public class ExternalAudioSource extends AudioSource {
     /**
      * Set by stop or by a last enqueue; hasData stays true until the queue is also drained.
      */
-    private boolean ended = false;
+    private volatile boolean ended = false;
 
     public ExternalAudioSource(int bufferSize) {
         this.bufferSize = bufferSize;
@@ -70,8 +70,8 @@ public class ExternalAudioSource extends AudioSource {
     public int read(short[] buffer, int start, int end) {
         try {
             lock.lock();
-            // The loop re-checks after every wakeup.
-            while (queue.isEmpty()) {
+            // The loop re-checks after every wakeup, and ends once the source has ended.
+            while (queue.isEmpty() && !ended) {
                 condition.await();
             }
         } catch (Exception e) {
@@ -80,19 +80,25 @@ public class ExternalAudioSource extends AudioSource {
             lock.unlock();
         }
         short[] data = queue.poll();
+        // Nothing queued: the source ended, or the wait was interrupted.
+        if (data == null) {
+            return 0;
+        }
         // Chunks are copied whole and never split, so each must fit in the caller's buffer.
         System.arraycopy(data, 0, buffer, 0, data.length);
         return data.length;
     }
 
-    public void enqueue(short[] data, boolean last) {
+    public synchronized void enqueue(short[] data, boolean last) {
         if (last) {
             // The end is marked before queueing so hasData turns false once this chunk is read.
             ended = true;
         }
-        // Null or empty chunks are not queued and wake no reader.
+        // Null or empty chunks are not queued; only a last one wakes the reader, to see the end.
         if (data != null && data.length != 0 && queue != null) {
             queue.add(data);
+            signalReader();
+        } else if (last) {
             signalReader();
         }
     }

@@ -119,7 +119,9 @@ public class RecorderAudioSource extends AudioSource {
     @Override
     public boolean canPause() {
         // This really pauses: it stops the platform recorder, and canResume restarts it.
-        recorder.stop();
+        if (recorder != null) {
+            recorder.stop();
+        }
         return true;
     }
 
@@ -135,7 +137,7 @@ public class RecorderAudioSource extends AudioSource {
 
     @Override
     public boolean stop() {
-        if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+        if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             recorder.stop();
         }
         return true;
