@@ -61,7 +61,7 @@ public class SpeechExample {
             @Override public void onReadyForSpeech() { print("onReadyForSpeech"); }
             @Override public void onVolumeChanged(double volume) { print("onVolumeChanged " + Math.round(volume)); }
             @Override public void onEndOfSpeech() { print("onEndOfSpeech"); }
-            @Override public void onError(SpeechError error) { print("onError " + error); done |= mode != 1; }
+            @Override public void onError(SpeechError error) { print("onError " + error); done = true; }
             @Override public void onResult(SpeechSemResult result) { print("onResult " + result); done = true; }
             @Override public boolean onWakeUpSuccess(String keyword) { print("onWakeUpSuccess " + keyword); return true; }
             @Override public void onRawBufferReceived(short[] buffer) { }

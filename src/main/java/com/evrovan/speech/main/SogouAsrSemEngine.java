@@ -521,7 +521,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         }
         if (needWakeUp && wakeUpManager != null && !wakeUpManager.isAwake()) {
             boolean wakeUpOccur = wakeUpManager.startRecognize(sn, rawdata);
-            if (wakeUpOccur && speechUserListener != null && (speechUserListener == null || speechUserListener.onWakeUpSuccess(wakeUpManager.getKeyWord()))) {
+            if (wakeUpOccur && (speechUserListener == null || speechUserListener.onWakeUpSuccess(wakeUpManager.getKeyWord()))) {
                 // 唤醒成功
                 markAwake();
                 rawdata = wakeUpManager.getPreVoiceData();
@@ -607,7 +607,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
             for (short datum : data) {
                 sum += Math.abs(datum);
             }
-            double avg = (double) ((short) (sum / length));
+            double avg = (double) (sum / length);
             double v1 = Math.log10(1.0D + avg) * 20.0D;
             volume = clampVolume(v1);
         }

@@ -214,9 +214,7 @@ public class PocketApi implements Runnable {
             LogUtil.logw("Failed to open modelfile " + mModelFilename);
             mHasPocketError = true;
             e.printStackTrace();
-            // A missing model file here returns 0, not -1, but sets mHasPocketError and leaves
-            // bDecoderInited false, so later calls stop without doing any work.
-            return 0;
+            return -1;
         }
         setVadEnabled(false);
         bDecoderInited = true;
@@ -271,6 +269,8 @@ public class PocketApi implements Runnable {
         // These counters are reset for each session: result delivery, block numbering, and the
         // leftover sample count.
         hasGottenOfflineResult = false;
+        hasStop = false;
+        bInputStoped = false;
         mbRunning = true;
         mIdx = 1;
         mReservedDataLen = 0;
@@ -353,9 +353,8 @@ public class PocketApi implements Runnable {
         for(int i=0;i<labelLen;i++){
             String label = labelList.get(i);
             String[] nameSet = nameSets.get(i);
-            // nameSet[0] is read before the null check below, so a null or empty name set fails
-            // here.
-            LogUtil.loge("#Label is:"+label+", nameSet is:"+nameSet[0]);
+            // A null or empty name set is logged as null; addNameSet rejects it.
+            LogUtil.loge("#Label is:"+label+", nameSet is:"+(nameSet == null || nameSet.length == 0 ? null : nameSet[0]));
             int ret = PocketJNIInterface.addNameSet(label, nameSet);
             if (nameSet != null) {
                 StringBuilder sb = new StringBuilder();
@@ -423,6 +422,7 @@ public class PocketApi implements Runnable {
         // hasStop keeps the flush and result delivery to once per session, even though setData can
         // re-enter this method when the limit is hit.
         if (!hasStop) {
+            hasStop = true;
             if (mReservedDataLen > 0 && !mbCancel) {
                 // The leftover partial block is flushed with the negated block index so the
                 // decoder treats it as the final piece; a cancelled session skips the flush.
@@ -437,8 +437,8 @@ public class PocketApi implements Runnable {
             if (LOG) {
                 LogUtil.log("PocketAPI:MSG_STOPED, hasStop:" + hasStop);
             }
-            hasStop = true;
             deliverResult();
+            mbRunning = false;
         }
     }
 

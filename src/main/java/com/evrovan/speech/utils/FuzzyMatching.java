@@ -27,8 +27,7 @@ public class FuzzyMatching {
 	private static final HanyuPinyinOutputFormat pinyinFormat = new HanyuPinyinOutputFormat();
 
 	/**
-	 * Concurrent map because loadContacts fills it on a background thread; the HashSet values
-	 * inside are not thread-safe themselves.
+	 * Concurrent map and sets because loadContacts fills them on a background thread.
 	 */
 	private Map<String, Set<InnerContact>> contactIndex = new ConcurrentHashMap<String, Set<InnerContact>>();
 
@@ -124,7 +123,7 @@ public class FuzzyMatching {
 			for (String key : entries.keySet()) {
 				Set<InnerContact> hits = contactIndex.get(key);
 				if (hits == null) {
-					hits = new HashSet<InnerContact>();
+					hits = ConcurrentHashMap.newKeySet();
 					hits.add(entries.get(key));
 					contactIndex.put(key, hits);
 				} else {
@@ -139,12 +138,14 @@ public class FuzzyMatching {
 	}
 
 	/**
-	 * Throws NullPointerException for an empty or symbol-only query, because buildContactEntries
-	 * returns null.
+	 * An empty or symbol-only query finds nothing.
 	 */
 	public Set<String> searchContact(String contact) {
 		Map<String, InnerContact> entries = buildContactEntries(contact);
 		Set<String> hits = new HashSet<String>();
+		if (entries == null) {
+			return hits;
+		}
 
 		Set<InnerContact> hitted = new HashSet<InnerContact>();
 		Set<InnerContact> filtered = new HashSet<InnerContact>();
@@ -164,6 +165,7 @@ public class FuzzyMatching {
 				}
 
 				if (filtered.size() > 0) {
+					hits.clear(); // fuzzy-only hits of earlier keys give way
 					for (InnerContact c : filtered) {
 						hits.add(c.mOriginal);
 					}
@@ -307,8 +309,8 @@ public class FuzzyMatching {
 				}
 			}
 		}
-		// With an empty list rows is 1, so this branch is never reached; that one row stays null.
-		if (result.length == 0) {
+		// No character has a reading: there is no variant.
+		if (pinyinSets.isEmpty()) {
 			return null;
 		} else {
 			Map<String, String> map = new HashMap<String, String>(rows);

@@ -21,9 +21,11 @@ public class FuzzyMatchingTest {
     }
 
     @Test
-    public void partOfANameFallsBackToContainingKeys() {
+    public void partOfANameFallsBackAndAnEmptyOneFindsNothing() {
         FuzzyMatching matching = new FuzzyMatching();
         matching.loadContactsSync(Arrays.asList("欧阳娜娜", "李四"));
         assertEquals(Collections.singleton("欧阳娜娜"), matching.searchContact("娜娜"));
+        assertEquals(Collections.emptySet(), matching.searchContact(""));
+        assertEquals(Collections.emptySet(), matching.searchContact("!?"));
     }
 }

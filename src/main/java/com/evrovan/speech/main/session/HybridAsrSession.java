@@ -98,8 +98,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 					contactNames, appNames);
 			offlineEngine.setListener(this);
 			// The second branch only runs after engine init succeeds. On a failure initOfflineSem
-			// has already reported -206 itself, and this second report finds cachedError set and
-			// is delivered to the listener.
+			// has already reported -206 itself, so this second report changes nothing.
 			if (initOfflineEngine(context, clearApiCache) < 0) {
 				onErrorOccurred(new SpeechError(-205, "offline asr init failed"));
 			} else if (initOfflineSem(offlinePattern, contactNames, appNames) < 0) {
@@ -221,10 +220,9 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void onAuthenticationError(int reasonCode,
 			String user) {
-		if (listener != null) {
-			SpeechError error = new SpeechError(reasonCode,user);
-			listener.onProcessError(error);
-		}
+		// The offline side cannot run; the refusal takes part in the arbitration like any
+		// offline error.
+		onErrorOccurred(new SpeechError(reasonCode, user));
 	}
 
 	@Override
@@ -295,14 +293,16 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	}
 
 	/**
-	 * Handles offline errors, including init failures. The first error is cached; a later one
-	 * delivers the cached result or error in its place.
+	 * Handles offline errors, including init failures; only the first offline error counts. It
+	 * delivers a cached result or online error in its place, or is cached itself.
 	 */
 	@Override
 	public void onErrorOccurred(SpeechError speechError) {
 		LogUtil.loge(String.format("onOfflineAsrError, error detail:%s",
 				String.valueOf(speechError)));
-
+		if (offlineFinished) {
+			return;
+		}
 		offlineFinished = true;
 		if (!resultShown) {
 			if (cachedResult != null) {

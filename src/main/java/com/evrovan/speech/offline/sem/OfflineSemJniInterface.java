@@ -77,8 +77,7 @@ public class OfflineSemJniInterface {
 
 
     /**
-     * Returns -1 only when the path is not an existing regular file. Otherwise it returns 0 even
-     * if the native init reports false, because that result is not checked.
+     * Returns -1 when the path is not an existing regular file or the native init fails.
      */
     public static int initOfflineSemEngine(String gramFilePath){
         if (TextUtils.isEmpty(gramFilePath)){
@@ -92,7 +91,7 @@ public class OfflineSemJniInterface {
         if(!gramFile.exists() || !gramFile.isFile()){
             res = -1;
         }else{
-            OfflineSemJniInterface.initOfflineSem(gramFilePath);
+            res = OfflineSemJniInterface.initOfflineSem(gramFilePath) ? 0 : -1;
         }
         return res;
     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -136,5 +137,51 @@ public class OfflineRecognitionTest {
         hybrid.onFailure(new SpeechError(-102, "online"));
         assertEquals(-102, outcomes.errors.get(0).errorCode);
         assertTrue(outcomes.results.isEmpty());
+
+        // a licence refusal, or a second report of one offline failure, leaves the online result
+        for (boolean refused : new boolean[]{true, false}) {
+            outcomes = new Outcomes();
+            hybrid = new HybridAsrSession(context, outcomes, 1, 0, "", null, "", "", 0,
+                    "id", "key", 1500, "pkg", false, false, labels, names);
+            if (refused) {
+                hybrid.onAuthenticationError(-100004, "refused");
+            } else {
+                hybrid.onErrorOccurred(new SpeechError(-206, "offline sem"));
+                hybrid.onErrorOccurred(new SpeechError(-206, "offline sem"));
+            }
+            hybrid.onFinalResult(online);
+            assertTrue(outcomes.errors.isEmpty());
+            assertEquals(Collections.singletonList(online), outcomes.results);
+        }
+    }
+
+    @Test
+    public void behindTheCheckSessionsRepeatAndEndAtTheTimeLimit() throws Exception {
+        SpeechTestSupport.writeOfflineFiles();
+        Outcomes outcomes = new Outcomes();
+        OfflineAsrSession session = new OfflineAsrSession(context, true, labels, names, outcomes, 1);
+        session.onAuthenticationSucceed();
+        speak(session, SpeechTestSupport.speech(0.2, 2, 0.2, 0.25, 0.3, 300));
+        assertEquals("你好", outcomes.results.get(0).getContent().get(0));
+        session.onAuthenticationSucceed();
+        // 31 s in chunks of 8000 samples: the 30 s limit falls with a part-block left over
+        for (int sn = 1; sn <= 62; sn++) {
+            session.handleVadData(sn, new short[8000]);
+        }
+        session.stop();
+        assertEquals(2, outcomes.results.size());
+        assertTrue(outcomes.errors.isEmpty());
+        session.destroy();
+    }
+
+    @Test
+    public void missingSavedModelOrEmptyNameSet() throws Exception {
+        SpeechTestSupport.writeOfflineFiles();
+        Outcomes outcomes = new Outcomes();
+        new OfflineAsrSession(context, true, labels, Collections.singletonList(new String[0]), outcomes, 1).destroy();
+        assertTrue(outcomes.errors.isEmpty());
+        assertTrue(new File(context.getFilesDir(), "model.bin").delete());
+        new OfflineAsrSession(context, false, labels, names, outcomes, 1).destroy();
+        assertEquals(-205, outcomes.errors.get(0).errorCode);
     }
 }
