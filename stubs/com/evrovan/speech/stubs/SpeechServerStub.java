@@ -1,6 +1,6 @@
 package com.evrovan.speech.stubs;
 
-import com.evrovan.speech.utils.AesCrypto;
+import com.evrovan.speech.authentication.EncryptUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,14 +17,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the servers the library talks to, on 127.0.0.1 with a plain socket loop. The JVM
@@ -184,9 +180,7 @@ public class SpeechServerStub implements Closeable {
     }
 
     private String understand(byte[] body) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AesCrypto.getKey(), "AES"));
-        String plain = new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+        String plain = EncryptUtil.decrypt(body, true);
         Map<String, String> params = parseParams(plain, false);
         String text = params.getOrDefault("text", "");
         JSONArray tokens = new JSONArray();

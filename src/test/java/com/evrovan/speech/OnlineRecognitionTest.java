@@ -41,12 +41,6 @@ public class OnlineRecognitionTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
 
-    private SogouAsrSemEngine.Builder builder(SpeechTestSupport.Events events, short[] fileAudio) throws Exception {
-        File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "speech.pcm", fileAudio);
-        return new SogouAsrSemEngine.Builder(context, events).asrMode(2)
-                .setAudioSourceType(SogouAsrSemEngine.AudioSourceType.FILE, 0, file.getPath());
-    }
-
     private static short[] threeWords() {
         return SpeechTestSupport.speech(0.5, 3, 0.4, 0.3, 1.5, 300);
     }
@@ -61,7 +55,7 @@ public class OnlineRecognitionTest {
     @Test
     public void fileGivesPartialAndFinalResults() throws Exception {
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        SogouAsrSemEngine engine = SpeechTestSupport.fileEngine(events, threeWords()).build();
         engine.startListening();
         assertTrue(events.await(20000));
         assertThreeWords(events);
@@ -121,7 +115,7 @@ public class OnlineRecognitionTest {
     @Test
     public void silenceEndsInNoSpeechError() throws Exception {
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = builder(events, new short[16000 * 3]).isAutoStop(true, 1, 1).build();
+        SogouAsrSemEngine engine = SpeechTestSupport.fileEngine(events, new short[16000 * 3]).isAutoStop(true, 1, 1).build();
         engine.startListening();
         assertTrue(events.await(20000));
         assertEquals(-106, events.error.errorCode);
@@ -133,7 +127,7 @@ public class OnlineRecognitionTest {
     public void cancelOrDestroyEndsWithoutResult() throws Exception {
         for (boolean cancel : new boolean[]{true, false}) {
             SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-            SogouAsrSemEngine engine = builder(events, threeWords()).build();
+            SogouAsrSemEngine engine = SpeechTestSupport.fileEngine(events, threeWords()).build();
             engine.startListening();
             while (events.partials.isEmpty()) {
                 events.idleFor(50);
@@ -154,7 +148,7 @@ public class OnlineRecognitionTest {
     public void serverHttpErrorIsReportedAfterRetries() throws Exception {
         server.stub.answerWithStatus(500);
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        SogouAsrSemEngine engine = SpeechTestSupport.fileEngine(events, threeWords()).build();
         engine.startListening();
         assertTrue(events.await(20000));
         assertEquals(-102, events.error.errorCode);
@@ -165,7 +159,7 @@ public class OnlineRecognitionTest {
     public void missingServerIsReportedAndLogged() throws Exception {
         server.stub.close();
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        SogouAsrSemEngine engine = SpeechTestSupport.fileEngine(events, threeWords()).build();
         engine.startListening();
         assertTrue(events.await(20000));
         assertEquals(-113, events.error.errorCode);
@@ -179,7 +173,7 @@ public class OnlineRecognitionTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("com.evrovan.speech.appid", "");
         SpeechTestSupport.Events events = new SpeechTestSupport.Events();
-        SogouAsrSemEngine engine = builder(events, threeWords()).build();
+        SogouAsrSemEngine engine = SpeechTestSupport.fileEngine(events, threeWords()).build();
         engine.startListening();
         assertTrue(events.await(5000));
         assertEquals(-122, events.error.errorCode);

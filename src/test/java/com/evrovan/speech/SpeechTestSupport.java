@@ -5,9 +5,11 @@ import android.os.Looper;
 import com.evrovan.speech.entity.SpeechError;
 import com.evrovan.speech.entity.SpeechSemResult;
 import com.evrovan.speech.listener.SpeechUserListener;
+import com.evrovan.speech.main.SogouAsrSemEngine;
 import com.evrovan.speech.stubs.SpeechServerStub;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,13 @@ public class SpeechTestSupport {
             pos += len + (int) (rate * gapSec);
         }
         return pcm;
+    }
+
+    /** An online engine on a 16 kHz mono PCM file holding audio. */
+    public static SogouAsrSemEngine.Builder fileEngine(SpeechUserListener listener, short[] audio) throws IOException {
+        File file = writePcm(android.os.Environment.getExternalStorageDirectory(), "input.pcm", audio);
+        return new SogouAsrSemEngine.Builder(RuntimeEnvironment.getApplication(), listener).asrMode(2)
+                .setAudioSourceType(SogouAsrSemEngine.AudioSourceType.FILE, 0, file.getPath());
     }
 
     public static byte[] toBytes(short[] pcm) {

@@ -1,6 +1,5 @@
 package com.evrovan.speech;
 
-import android.content.Context;
 import android.os.Environment;
 
 import com.evrovan.speech.main.SogouAsrSemEngine;
@@ -10,7 +9,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Random;
@@ -24,13 +22,9 @@ import static org.junit.Assert.assertTrue;
 public class WakeUpAndEchoTest {
     @Rule
     public final SpeechTestSupport.Server server = new SpeechTestSupport.Server();
-    private final Context context = RuntimeEnvironment.getApplication();
-
 
     private SogouAsrSemEngine.Builder fileEngine(SpeechTestSupport.Events events, short[] audio) throws Exception {
-        File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "input.pcm", audio);
-        return new SogouAsrSemEngine.Builder(context, events).asrMode(2).needSemantics(1)
-                .setAudioSourceType(SogouAsrSemEngine.AudioSourceType.FILE, 0, file.getPath());
+        return SpeechTestSupport.fileEngine(events, audio).needSemantics(1);
     }
 
     private static void writeWakeUpModel() throws Exception {

@@ -12,10 +12,10 @@ import static org.junit.Assert.assertTrue;
 public class WavVadDetectorTest {
 
     /** Built as VadTask builds it, auto stop on. */
-    private static WavVadDetector detector() {
+    private static WavVadDetector detector(int sampleRate) {
         WavVadDetector.setMaxBeginWaitTime(1);
         WavVadDetector.setMaxEndWaitTime(1);
-        return new WavVadDetector(16, 16000, 320, 160, 8192, 2048, 0.8, 0.995, 0.96, 0.99,
+        return new WavVadDetector(16, sampleRate, 320, 160, 8192, 2048, 0.8, 0.995, 0.96, 0.99,
                 2.2, 2.5, 3.0, 4.0, 512, 8, 30, true);
     }
 
@@ -33,7 +33,7 @@ public class WavVadDetectorTest {
 
     @Test
     public void speechIsFoundAfterSilenceAndEndsAfterTrailingSilence() {
-        WavVadDetector detector = detector();
+        WavVadDetector detector = detector(16000);
         feed(detector, new short[4096 * 2]);
         assertFalse(detector.vadResult.speechFound);
         feed(detector, SpeechTestSupport.speech(0, 1, 1.0, 0, 0, 300));
@@ -49,7 +49,7 @@ public class WavVadDetectorTest {
 
     @Test
     public void silenceTimesOutAfterTheBeginWait() {
-        WavVadDetector detector = detector();
+        WavVadDetector detector = detector(16000);
         int packets = feed(detector, new short[16000 * 3]);
         assertTrue(detector.vadResult.speechTimeOut);
         assertTrue(detector.vadResult.voiceEnded);
@@ -58,8 +58,6 @@ public class WavVadDetectorTest {
 
     @Test
     public void eightKilohertzAudioIsAnalysed() {
-        WavVadDetector detector = new WavVadDetector(16, 8000, 320, 160, 8192, 2048, 0.8, 0.995, 0.96, 0.99,
-                2.2, 2.5, 3.0, 4.0, 512, 8, 30, true);
-        assertEquals(3, feed(detector, new short[4096 * 3]));
+        assertEquals(3, feed(detector(8000), new short[4096 * 3]));
     }
 }

@@ -155,11 +155,8 @@ public class AudioRecorder implements Controllable {
         if (st == State.PAUSE) {
             // 暂停状态下继续录音
             resume();
-        } else if (st == State.WORKING) {
-            notifyError(-123, "AudioRecord is already working");
-            started = false;
-        } else if (captureThread != null && captureThread.isAlive()) {
-            // The thread of the last start has not yet stopped and released the source.
+        } else if (st == State.WORKING || (captureThread != null && captureThread.isAlive())) {
+            // After a stop, the thread of the last start may still hold the source until it ends.
             notifyError(-123, "AudioRecord is already working");
             started = false;
         } else {

@@ -300,6 +300,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	public void onErrorOccurred(SpeechError speechError) {
 		LogUtil.loge(String.format("onOfflineAsrError, error detail:%s",
 				String.valueOf(speechError)));
+
 		if (offlineFinished) {
 			return;
 		}
