@@ -205,21 +205,21 @@ public class OnlineRecognitionTest {
         File file = SpeechTestSupport.writePcm(Environment.getExternalStorageDirectory(), "short.pcm", new short[8192]);
         AudioRecorder fileRecorder = new AudioRecorder(new AudioFileSource(file.getPath(), 16000, 2));
         List<String> fileSeen = listen(fileRecorder);
-        assertTrue(fileRecorder.start3());
+        assertTrue(fileRecorder.start());
         awaitEnds(fileSeen, 1);
-        assertTrue(fileRecorder.start3());
+        assertTrue(fileRecorder.start());
         awaitEnds(fileSeen, 2);
         assertFalse(fileSeen.toString(), fileSeen.contains("error -123"));
 
         ExternalAudioSource source = new ExternalAudioSource(4096);
         AudioRecorder fedRecorder = new AudioRecorder(source);
         List<String> fedSeen = listen(fedRecorder);
-        assertTrue(fedRecorder.start3());
+        assertTrue(fedRecorder.start());
         source.enqueue(new short[4096]);
         Thread.sleep(200);
         fedRecorder.stop();
         // the capture thread still waits on the empty queue, holding the source
-        assertFalse(fedRecorder.start3());
+        assertFalse(fedRecorder.start());
         source.enqueue(null, true);
         awaitEnds(fedSeen, 1);
         assertEquals("[4096, error -123, -0, end]", fedSeen.toString());

@@ -81,7 +81,7 @@ public class OnlineAsrEngine {
         this.listener = listener;
     }
 
-    public synchronized void stopListening2() {
+    public synchronized void stopListening() {
         LogUtil.log("CoreControl#stopListening()");
         // Only asks an existing session to reset; the field is not cleared here.
         if (session != null) {

@@ -137,7 +137,7 @@ public class TaskHost implements Runnable
 		executor = Executors.newFixedThreadPool(8);
 	}
 
-	private void destroy3()
+	private void destroy()
 	{
 		LogUtil.log("MainProcess#destroy()");
 		if (worker != null)
@@ -202,7 +202,7 @@ public class TaskHost implements Runnable
 			handleStart();
 			break;
 		case 3: // 取消
-			handleCancelListen2();
+			handleCancelListen();
 			break;
 		case 4: // 当前msg.obj为原始语音数据，msg.arg1为最后一包语音的序号
 			if (rejectVoice)
@@ -229,12 +229,12 @@ public class TaskHost implements Runnable
 			}
 			break;
 		case 7: // 错误
-			handleError2(msg.arg1, (String) msg.obj);
+			handleError(msg.arg1, (String) msg.obj);
 			break;
 		case 8: // 退出
 			LogUtil.log("MainProcess# receive MSG_QUIT");
 			active = false;
-			destroy3();
+			destroy();
 			Looper.myLooper().quit();
 			break;
 		case 9: // 部分识别结果
@@ -298,7 +298,7 @@ public class TaskHost implements Runnable
 		startWorker();
 	}
 
-	private void handleCancelListen2()
+	private void handleCancelListen()
 	{
 		LogUtil.log("MainProcess#handleCancelListen()");
 		listening = false;
@@ -391,7 +391,7 @@ public class TaskHost implements Runnable
 		handler.obtainMessage(8).sendToTarget(); // 结束时也要通知发送线程
 	}
 
-	private void handleError2(int errorCode, String msg)
+	private void handleError(int errorCode, String msg)
 	{
 		LogUtil.log("MainProcess#handleError, errorCode:" + errorCode);
 		if (this.core.getListener() != null)

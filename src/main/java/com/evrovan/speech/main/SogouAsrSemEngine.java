@@ -439,7 +439,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
             this.asrEngine.start();
         }
         if (audioRecorder != null) {
-            audioRecorder.start3();
+            audioRecorder.start();
         }
     }
 

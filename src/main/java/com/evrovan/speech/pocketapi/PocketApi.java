@@ -188,7 +188,7 @@ public class PocketApi implements Runnable {
             return 0;
         }
 
-        // The audio buffer holds twice mBufferSize samples, but recvData2 only ever fills up to
+        // The audio buffer holds twice mBufferSize samples, but recvData only ever fills up to
         // mBufferSize.
         mAudioBuffer = new short[mBufferSize * 2];
         mResult = new byte[8 * 32];
@@ -221,7 +221,7 @@ public class PocketApi implements Runnable {
         return 0;
     }
 
-    public synchronized void destroy2() {
+    public synchronized void destroy() {
         if (LOG) {
             LogUtil.log("PocketAPI:MSG_RECORD_DESTROY, hasStop:" + hasStop);
         }
@@ -240,10 +240,10 @@ public class PocketApi implements Runnable {
     }
 
     /**
-     * Starts a session on the calling thread. The handler thread is not used here, so putData2 and
+     * Starts a session on the calling thread. The handler thread is not used here, so putData and
      * stop must be called from the same thread.
      */
-    public void start2() {
+    public void start() {
         if (mHasPocketError) {
             if (LOG) {
                 LogUtil.loge("PocketApi # start , mHasPocketError is true");
@@ -280,10 +280,10 @@ public class PocketApi implements Runnable {
     }
 
     public void stop() {
-        stopDecode2(false);
+        stopDecode(false);
     }
 
-    public void cancel2() {
+    public void cancel() {
         if (!bDecoderInited) {
             if (mListener != null) {
                 mListener.onErrorOccurred(new SpeechError(-202, "Pocket decoder not initialized when pocket cancel()"));
@@ -302,7 +302,7 @@ public class PocketApi implements Runnable {
     /**
      * off and len are ignored; the whole of buf is treated as new samples.
      */
-    public void putData2(short[] buf, int off, final int len) {
+    public void putData(short[] buf, int off, final int len) {
         if (mHasPocketError) {
             if (LOG) {
                 LogUtil.loge("PocketApi # putData ,mHasPocketError is true");
@@ -323,7 +323,7 @@ public class PocketApi implements Runnable {
             return;
         }
         if (!mHasPocketError && !bInputStoped) {
-            if (recvData2(buf, buf.length) < 0) {
+            if (recvData(buf, buf.length) < 0) {
                 if (LOG) {
                     LogUtil.loge("Failed to recvData.");
                 }
@@ -403,7 +403,7 @@ public class PocketApi implements Runnable {
     /**
      * bReturnResult is not read; both callers reach the same flush and deliver path.
      */
-    private synchronized void stopDecode2(boolean bReturnResult) {
+    private synchronized void stopDecode(boolean bReturnResult) {
         if (!bDecoderInited) {
             if (mListener != null) {
                 mListener.onErrorOccurred(new SpeechError(-202, "Pocket decoder not intialized when pocket stopDecode()"));
@@ -502,7 +502,7 @@ public class PocketApi implements Runnable {
                 break;
             case MSG_RECORD_DATA:
                 if (!mHasPocketError && !bInputStoped) {
-                    if (recvData2((short[]) msg.obj, msg.arg1) < 0) {
+                    if (recvData((short[]) msg.obj, msg.arg1) < 0) {
                         if (LOG) {
                             LogUtil.loge("Failed to recvData.");
                         }
@@ -611,7 +611,7 @@ public class PocketApi implements Runnable {
 
     /**
      * Reads the decoder result, passes it to the listener unless the session was cancelled, and
-     * then sets hasGottenOfflineResult so putData2 ignores any further audio.
+     * then sets hasGottenOfflineResult so putData ignores any further audio.
      */
     private void deliverResult() {
         if (!mHasPocketError) {
@@ -644,7 +644,7 @@ public class PocketApi implements Runnable {
         }
     }
 
-    private int recvData2(short[] buf, int len) {
+    private int recvData(short[] buf, int len) {
         // Audio is cut into fixed blocks of mBufferSize samples; an incoming buffer is first used
         // to top up the leftover partial block, then sent in whole blocks, and the remainder is
         // kept for next time. Example with mBufferSize 8192: leftover 5000 plus len 12000 sends
@@ -708,7 +708,7 @@ public class PocketApi implements Runnable {
             if (LOG) {
                 LogUtil.loge(String.format("exceeds time limit:%d", mMaxTimeInSec * SAMPLE_RATE));
             }
-            stopDecode2(true);
+            stopDecode(true);
         } else {
             int ret = PocketJNIInterface.setData(buf, len, idx);
             if (ret < 0) {
@@ -721,7 +721,7 @@ public class PocketApi implements Runnable {
                 if (LOG) {
                     LogUtil.log("PocketJNIInterface.setData()'s ret > 0 , stopDecode(true)");
                 }
-                stopDecode2(true);
+                stopDecode(true);
             }
             if (mbDebug && mDebugDir != null) {
                 if (mWavDataLen + len >= mMaxTimeInSec * SAMPLE_RATE) {

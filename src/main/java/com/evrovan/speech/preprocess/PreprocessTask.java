@@ -90,7 +90,7 @@ public class PreprocessTask implements Runnable {
     1.append samples into buffer
     2.do pack audio
      */
-    private void preprocess2(short[] rawdata, int sn) {
+    private void preprocess(short[] rawdata, int sn) {
         // Every sample in the buffer is appended before any packing happens. Empty input is
         // dropped without touching the buffer.
         bSpeexInitReady = false;
@@ -136,7 +136,7 @@ public class PreprocessTask implements Runnable {
                     // voice already ended, drop the samples
                 } else {
                     int sn = msg.arg1;
-                    preprocess2((short[]) msg.obj, sn);
+                    preprocess((short[]) msg.obj, sn);
                     if (mSogouASREngine != null && mSogouASREngine.isVoiceEnd()) {
                         mHandler.removeMessages(0);
                         mHandler.obtainMessage(1).sendToTarget();

@@ -29,7 +29,7 @@ public class AudioRecorder implements Controllable {
     private Lock lock = new ReentrantLock();
     private Condition resumeCondition = lock.newCondition();
     /**
-     * Runs from start3 until the source ends, fails or is stopped; only this thread stops and
+     * Runs from start until the source ends, fails or is stopped; only this thread stops and
      * releases the source.
      */
     private Runnable captureTask = new Runnable() {
@@ -98,7 +98,7 @@ public class AudioRecorder implements Controllable {
     public AudioRecorder(AudioSource source) {
         this.source = source;
         this.listeners = new CopyOnWriteArrayList<>();
-        // A new recorder starts in STOP; start3 is the only way from STOP to WORKING.
+        // A new recorder starts in STOP; start is the only way from STOP to WORKING.
         this.state = State.STOP;
     }
 
@@ -148,10 +148,10 @@ public class AudioRecorder implements Controllable {
     }
 
     @Override
-    public boolean start3() {
+    public boolean start() {
         boolean started = true;
         State st = getState();
-        // Calling start3 while paused acts as resume and returns true.
+        // Calling start while paused acts as resume and returns true.
         if (st == State.PAUSE) {
             // 暂停状态下继续录音
             resume();
@@ -167,7 +167,7 @@ public class AudioRecorder implements Controllable {
             } else {
                 // The buffer is sized from the source once per start.
                 buffer = new short[source.getBufferSize()];
-                started = source.start3();
+                started = source.start();
                 if (!started) {
                     notifyError(-118, "AudioRecord start recording failed");
                 } else {

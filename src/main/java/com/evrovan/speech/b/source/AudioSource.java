@@ -1,7 +1,7 @@
 package com.evrovan.speech.b.source;
 
 /**
- * AudioRecorder calls init, start3, read until hasData is false, then stop and release.
+ * AudioRecorder calls init, start, read until hasData is false, then stop and release.
  */
 public abstract class AudioSource implements Controllable {
     //初始化成功返回0,失败返回错误码

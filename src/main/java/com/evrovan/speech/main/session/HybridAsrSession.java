@@ -177,7 +177,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void stop() {
 		if (onlineEngine != null) {
-			onlineEngine.stopListening2();
+			onlineEngine.stopListening();
 		}
 
 		if (!offlineFinished && offlineEngine != null) {
@@ -191,7 +191,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 			onlineEngine.sendControlMessage();
 		}
 		if (!offlineFinished && offlineEngine != null) {
-			offlineEngine.cancel2();
+			offlineEngine.cancel();
 		}
 	}
 
@@ -202,7 +202,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 			onlineEngine = null;
 		}
 		if (offlineEngine != null) {
-			offlineEngine.destroy2();
+			offlineEngine.destroy();
 			offlineEngine = null;
 		}
 	}
@@ -213,7 +213,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 			onlineEngine.feedAudioData(buffer, vadStatus);
 		}
 		if (!offlineFinished && offlineEngine != null) {
-			offlineEngine.putData2(buffer, buffer.length, vadStatus);
+			offlineEngine.putData(buffer, buffer.length, vadStatus);
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	public void onAuthenticationSucceed() {
 		LogUtil.log("onAuthenticationSucceed");
 		if (offlineEngine != null) {
-			offlineEngine.start2();
+			offlineEngine.start();
 		}
 	}
 

@@ -136,14 +136,14 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void cancel() {
 		if (offlineEngine != null) {
-			offlineEngine.cancel2();
+			offlineEngine.cancel();
 		}
 	}
 
 	@Override
 	public void destroy() {
 		if (offlineEngine != null) {
-			offlineEngine.destroy2();
+			offlineEngine.destroy();
 			offlineEngine = null;
 		}
 	}
@@ -151,7 +151,7 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 	@Override
 	public void handleVadData(int vadStatus, short[] buffer) {
 		if (offlineEngine != null) {
-			offlineEngine.putData2(buffer, buffer.length, vadStatus);
+			offlineEngine.putData(buffer, buffer.length, vadStatus);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 	public void onAuthenticationSucceed() {
 		LogUtil.log("onAuthenticationSucceed");
 		if (offlineEngine != null) {
-			offlineEngine.start2();
+			offlineEngine.start();
 		}
 	}
 

@@ -55,7 +55,7 @@ public class OnlineAsrSession implements SpeechResultListener, AsrEngine{
 	@Override
 	public void stop() {
 		if(onlineEngine!= null){
-			onlineEngine.stopListening2();
+			onlineEngine.stopListening();
 		}	
 	}
 

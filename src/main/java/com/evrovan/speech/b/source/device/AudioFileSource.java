@@ -101,7 +101,7 @@ public class AudioFileSource extends AudioSource {
     }
 
     @Override
-    public boolean start3() {
+    public boolean start() {
         if (stream == null) {
             return false;
         }

@@ -29,7 +29,7 @@ public class ExternalAudioSource extends AudioSource {
     }
 
     @Override
-    public boolean start3() {
+    public boolean start() {
         return true;
     }
 

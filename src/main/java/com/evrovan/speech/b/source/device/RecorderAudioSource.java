@@ -92,7 +92,7 @@ public class RecorderAudioSource extends AudioSource {
         int ret = 0;
         if (recorder != null) {
             ret = recorder.read(buffer, 0, buffer.length);
-            // Counts samples since start3; negative error codes are not added.
+            // Counts samples since start; negative error codes are not added.
             if (ret > 0) {
                 totalRead = totalRead + ret;
             }
@@ -102,7 +102,7 @@ public class RecorderAudioSource extends AudioSource {
 
 
     @Override
-    public boolean start3() {
+    public boolean start() {
         boolean started = false;
         try {
             recorder.startRecording();
