@@ -26,38 +26,38 @@ public class OnlineAsrEngine {
     private Handler handler;
     private Context context;
     private ConnectivityManager connectivityManager;
-    private String region = "北京市";
+    private String cityName = "北京市";
     /**
-     * Never changed here; it is passed to every session alongside region.
+     * Never changed here; it is passed to every session alongside cityName.
      */
-    private String fallbackRegion = "北京市";
+    private String province = "北京市";
     private double latitude = 0, longitude = 0;
-    private int sessionType, sessionMode;
+    private int clearHistory, needSemantics;
     SogouAsrSemEngine engine;
-    String serverUrl;
-    String secondaryKey;
-    int timeout;
-    int sampleType;
-    boolean debug;
+    String imeiNo;
+    String lastIntent;
+    int onlineModelMode;
+    int packetInterval;
+    boolean needWakeUp;
     private String accessKey;
     private String appId;
     private String packageName;
 
-    public OnlineAsrEngine(Context context, int sessionType, int sessionMode, String region, SogouAsrSemEngine engine, String serverUrl, String secondaryKey, int timeout, String appId, String accessKey,
-                           int sampleType, String packageName, boolean debug) {
+    public OnlineAsrEngine(Context context, int clearHistory, int needSemantics, String cityName, SogouAsrSemEngine engine, String imeiNo, String lastIntent, int onlineModelMode, String appId, String accessKey,
+                           int packetInterval, String packageName, boolean needWakeUp) {
         this.appId = appId;
         this.accessKey = accessKey;
         this.packageName = packageName;
         this.context = context;
-        this.region = region;
-        this.sessionType = sessionType;
-        this.sessionMode = sessionMode;
+        this.cityName = cityName;
+        this.clearHistory = clearHistory;
+        this.needSemantics = needSemantics;
         this.engine = engine;
-        this.serverUrl = serverUrl;
-        this.secondaryKey = secondaryKey;
-        this.timeout = timeout;
-        this.sampleType = sampleType;
-        this.debug = debug;
+        this.imeiNo = imeiNo;
+        this.lastIntent = lastIntent;
+        this.onlineModelMode = onlineModelMode;
+        this.packetInterval = packetInterval;
+        this.needWakeUp = needWakeUp;
         String externalStorageDirectory = Environment.getExternalStorageDirectory().getPath();
         connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -126,8 +126,8 @@ public class OnlineAsrEngine {
         if (session != null && session.getHandler() != null && session.isActive()) {
             session.getHandler().obtainMessage(8).sendToTarget();
         }
-        session = new TaskHost(appId, accessKey, this, context, true, fallbackRegion, region, sessionType, sessionMode,
-                engine, serverUrl, secondaryKey, timeout, sampleType, packageName, debug);
+        session = new TaskHost(appId, accessKey, this, context, true, province, cityName, clearHistory, needSemantics,
+                engine, imeiNo, lastIntent, onlineModelMode, packetInterval, packageName, needWakeUp);
         try {
             new Thread(session).start();
         } catch (IllegalThreadStateException e) {

@@ -24,11 +24,11 @@ public class TaskHost implements Runnable
 {
 	private OnlineAsrEngine core = null;
 
-	private int sceneType;
-	private int  modelType;
-    private String channel;
-	private String scene;
-	private int    modelId;
+	private int clearHistory;
+	private int  needSemantics;
+    private String imeiNo;
+	private String lastIntent;
+	private int    onlineModelMode;
 	private int    pendingCount        = 0; // 正在请求网络的个数
 	private int    pendingSnCount      = 0;
 	private int    wantedAbsSequenceNo = -1;// 希望得到的队首（最小的sn）
@@ -48,35 +48,35 @@ public class TaskHost implements Runnable
 	private boolean rejectVoice = false;
 	private byte encryptBuffer[] = new byte[1025];
 	private String cookie;
-	private String appKey = "";
-	private String token  = "";
-	private String city      = "北京市";
-	private String province  = "北京市";
+	private String appId = "";
+	private String accessKey  = "";
+	private String province      = "北京市";
+	private String city  = "北京市";
 	private Context context;
 	private String deviceInfo;
 	private SogouAsrSemEngine engine;
 	private String packageName;
 
-	public TaskHost(String appKey, String token, OnlineAsrEngine core, Context context, boolean isOpenWakeUp, String city, String province, int sceneType, int  modelType, SogouAsrSemEngine engine, String channel,String scene, int modelId, int chunkDuration, String packageName, boolean isFixed)
+	public TaskHost(String appId, String accessKey, OnlineAsrEngine core, Context context, boolean isOpenWakeUp, String province, String city, int clearHistory, int  needSemantics, SogouAsrSemEngine engine, String imeiNo,String lastIntent, int onlineModelMode, int chunkDuration, String packageName, boolean needWakeUp)
 	{
-		this.appKey = appKey;
-		this.token = token;
+		this.appId = appId;
+		this.accessKey = accessKey;
 		this.core = core;
 		this.context = context;
-		this.city = city;
 		this.province = province;
-		this.sceneType = sceneType;
-		this.modelType = modelType;
+		this.city = city;
+		this.clearHistory = clearHistory;
+		this.needSemantics = needSemantics;
 		this.wantedAbsSequenceNo = 1;
 		this.mostRecentSn = 1;			// 从1开始，而不是从0
 		this.wakeUpFlag   = isOpenWakeUp ? 1 : 0;
-        this.channel = channel;
-		this.scene   = scene;
-        this.modelId = modelId;
+        this.imeiNo = imeiNo;
+		this.lastIntent   = lastIntent;
+        this.onlineModelMode = onlineModelMode;
 		if (chunkDuration != 0) {
 			setChunkDuration(chunkDuration);
 		}
-		this.mFixedSave        = isFixed;
+		this.needWakeUp        = needWakeUp;
 		initWorkers();
 		// 时间戳
 		requestTimestamp = String.valueOf(System.currentTimeMillis());
@@ -98,12 +98,12 @@ public class TaskHost implements Runnable
 		this.packageName = packageName;
 	}
 
-	public String getCity() {
-		return city;
-	}
-
 	public String getProvince() {
 		return province;
+	}
+
+	public String getCity() {
+		return city;
 	}
 
 	public String getSessionId() {
@@ -350,9 +350,9 @@ public class TaskHost implements Runnable
 			byte[] voiceBuff = new byte[chunkSize];
 			System.arraycopy(buffer, 0, voiceBuff, 0, bufferedBytes); // 从缓冲区开始拷贝数据
 			System.arraycopy(speexVoiceData, startIndex, voiceBuff, bufferedBytes, chunkSize - bufferedBytes);
-			executor.execute(new HttpRequestTask(appKey, token, channel, requestTimestamp,
+			executor.execute(new HttpRequestTask(appId, accessKey, imeiNo, requestTimestamp,
 					(isLast ? -chunkIndex : chunkIndex), // 最后一包发负值
-					chunkSize, voiceBuff, false, this, 0, sceneType, modelType, province, scene, modelId,this.mFixedSave?WakeUpManager.getInstance(context).getKeyWord():""));
+					chunkSize, voiceBuff, false, this, 0, clearHistory, needSemantics, city, lastIntent, onlineModelMode,this.needWakeUp?WakeUpManager.getInstance(context).getKeyWord():""));
 
 			// 拷贝完成后，start指针做更新
 			startIndex += chunkSize - bufferedBytes;
@@ -372,8 +372,8 @@ public class TaskHost implements Runnable
 			if(chunkIndex <= this.maxChunkCount - 1) {
 				chunkIndex++;
 			}
-			executor.execute(new HttpRequestTask(appKey, token, channel, requestTimestamp, -chunkIndex, bufferedBytes, voiceBuff, false, this, 0,
-					sceneType, modelType, province, scene, modelId, this.mFixedSave?WakeUpManager.getInstance(context).getKeyWord():""));
+			executor.execute(new HttpRequestTask(appId, accessKey, imeiNo, requestTimestamp, -chunkIndex, bufferedBytes, voiceBuff, false, this, 0,
+					clearHistory, needSemantics, city, lastIntent, onlineModelMode, this.needWakeUp?WakeUpManager.getInstance(context).getKeyWord():""));
 			bufferedBytes = 0; // 拷贝完成后置为0
 		}
 	}
@@ -458,7 +458,7 @@ public class TaskHost implements Runnable
 		return packageName;
 	}
 
-	private boolean	mFixedSave  = false;
+	private boolean	needWakeUp  = false;
 	private String  requestTimestamp;		// 时间戳
 	private int     bufferedBytes = 0; // 当前缓冲区剩余数据
 	private byte[]  buffer;					// 缓冲区

@@ -239,7 +239,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         needSemantics = builder.needSemantics;
         needWakeUp = builder.needWakeUp;
         needAec = builder.needAec;
-        cityName = builder.CityName;
+        cityName = builder.cityName;
         lastIntent = builder.lastIntent;
         onlineModelMode = builder.onlineModelMode;
         isLeftMic = builder.isLeftMic;
@@ -309,7 +309,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                                  AsrProcessListener listener,
                                  int needSemantics,
                                  int clearHistory,
-                                 String CityName,
+                                 String cityName,
                                  SogouAsrSemEngine engine,
                                  String imeiNo,
                                  String lastIntent,
@@ -320,21 +320,21 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                                  String packageName,
                                  boolean needWakeUp,
                                  boolean rebuildOfflineAsrModel,
-                                 List<String> offlineWords,
-                                 List<String[]> offlineLabels
+                                 List<String> offlineAsrLabels,
+                                 List<String[]> offlineNames
     ) {
         if(asrMode == AsrMode.ONLINE_OFFLINE) {
             asrEngine = new HybridAsrSession(context,
-                    listener, needSemantics, clearHistory, CityName, engine, imeiNo, lastIntent,
+                    listener, needSemantics, clearHistory, cityName, engine, imeiNo, lastIntent,
                     onlineModelMode, appId, accessKey, packetInterval, packageName, needWakeUp,
-                    rebuildOfflineAsrModel, offlineWords, offlineLabels);
+                    rebuildOfflineAsrModel, offlineAsrLabels, offlineNames);
         } else if(asrMode == AsrMode.ONLINE) {
             asrEngine = new OnlineAsrSession(context, clearHistory,
-                    needSemantics, CityName, engine, imeiNo, lastIntent, onlineModelMode,
+                    needSemantics, cityName, engine, imeiNo, lastIntent, onlineModelMode,
                     appId, accessKey, packetInterval, packageName, needWakeUp, listener);
         } else if(asrMode == AsrMode.OFFLINE) {
-            asrEngine = new OfflineAsrSession(context, rebuildOfflineAsrModel, offlineWords,
-                    offlineLabels, listener, needSemantics);
+            asrEngine = new OfflineAsrSession(context, rebuildOfflineAsrModel, offlineAsrLabels,
+                    offlineNames, listener, needSemantics);
         }
     }
 
@@ -793,7 +793,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         private int needSemantics = 0;
         private boolean useExAudio = false;
         private int externalBufSize = 1024;
-        private String CityName = "";
+        private String cityName = "";
         private double longitude = 116.46;
         private double latitude = 39.92;
         private int asrmode = 2;
@@ -853,7 +853,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
          * @param cityName 返回的asr结果是否需要带上城市信息， 如：上海市
          */
         public Builder city(String cityName) {
-            this.CityName = cityName;
+            this.cityName = cityName;
             return this;
         }
 

@@ -33,8 +33,8 @@ public class HttpRequestTask implements Runnable
     private String city;
     private String lastIntent;
     private int model;
-    private String clientId  = "";
-    private String appKey    = "";
+    private String appId  = "";
+    private String accessKey    = "";
     private int readTimeout;
     private TaskHost host;
     private Handler handler;
@@ -48,15 +48,15 @@ public class HttpRequestTask implements Runnable
     private int sequenceNo;
     private String awakeWord;
 
-    public HttpRequestTask(String clientId, String appKey, String imei, String timestamp, int sequenceNo,
-                           int voiceLength, byte[] voiceData, boolean skipParse, TaskHost mainProcess,
-                           int sendAgainFlag, int clear, int needSemantic, String city, String lastIntent, int model, String awakeWord)
+    public HttpRequestTask(String appId, String accessKey, String imei, String timestamp, int sequenceNo,
+                           int voiceLength, byte[] voiceData, boolean skipParse, TaskHost host,
+                           int sendAgainFlag, int clearHistory, int needSemantics, String city, String lastIntent, int model, String awakeWord)
     {
-        this.host = mainProcess;
-        this.handler = mainProcess.getHandler();
-        this.clientId = clientId;
-        this.appKey = appKey;
-        this.readTimeout = mainProcess.getReadTimeout();
+        this.host = host;
+        this.handler = host.getHandler();
+        this.appId = appId;
+        this.accessKey = accessKey;
+        this.readTimeout = host.getReadTimeout();
         this.imei = imei;
         this.timestamp = timestamp;
         this.sequenceNo = sequenceNo;
@@ -64,8 +64,8 @@ public class HttpRequestTask implements Runnable
         this.voiceData = voiceData;
         this.sendAgainFlag = sendAgainFlag;
         this.skipParse = skipParse;
-        this.clearHistory = clear;
-        this.needSemantics = needSemantic;
+        this.clearHistory = clearHistory;
+        this.needSemantics = needSemantics;
         this.city = city;
         this.lastIntent = lastIntent;
         this.model = model;
@@ -99,7 +99,7 @@ public class HttpRequestTask implements Runnable
                             "http://asr-gateway.example?sequence_no=%d&appid=%s&imei_no=%s&" +
                                 "clearHistory=%d&needSemanticsRes=%d&v=%d&city=%s&lat=%f&lon=%f&" +
                                 "packageName=%s&lastIntent=%s&model=%d&awakeword=%s",
-                            this.sequenceNo, this.clientId, this.imei, this.clearHistory,
+                            this.sequenceNo, this.appId, this.imei, this.clearHistory,
                             this.needSemantics, 7999, URLEncoder.encode(this.city == null ? "" : this.city, "utf-8"), CustomizeSetting.getLatitude(),
                             CustomizeSetting.getLongitude(), this.host.getPackageName(),
                             this.lastIntent, this.model, URLEncoder.encode(this.awakeWord == null ? "" : this.awakeWord, "utf-8"));
@@ -280,12 +280,12 @@ public class HttpRequestTask implements Runnable
         con.setInstanceFollowRedirects(false);
 
         con.addRequestProperty("Accept-Charset", "GBK");
-        String query = "id=" + this.clientId + "&key=" + this.appKey + "&in=" + this.imei + "&st=" + this.timestamp
+        String query = "id=" + this.appId + "&key=" + this.accessKey + "&in=" + this.imei + "&st=" + this.timestamp
                 + "&sn=" + sequence_no + "&rt=" + retry + "&vl=" + this.voiceLength + "&nt="
                 + this.host.getSessionId() + "&c=" + this.host.getWakeUpFlag() + "&v=" + 7999 +
                 "&province=" +
-                URLEncoder.encode(this.host.getCity()) + "&city=" + URLEncoder.encode(this.host.getProvince());
-        LogUtil.log("originalCookie:" + query.replace("&key=" + this.appKey, "&key=***"));
+                URLEncoder.encode(this.host.getProvince()) + "&city=" + URLEncoder.encode(this.host.getCity());
+        LogUtil.log("originalCookie:" + query.replace("&key=" + this.accessKey, "&key=***"));
         con.addRequestProperty("S-COOKIE", this.host.buildCookie(query));
 
         con.connect();

@@ -55,12 +55,12 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	SpeechSemResult cachedResult; // 缓存上一次的result，如果收到error，再发出去
 	SpeechError cachedError;
 
-	public HybridAsrSession(Context context, AsrProcessListener listener, int needSemantics, int asrMode, String appId,
-                            SogouAsrSemEngine sogouAsrSemEngine, String accessKey,
-			String appSecret, int businessId, String logId,
-			String sessionTempRoot, int bufferSize,
-			String product, boolean noVAD, boolean clearApiCache,
-			List<String> contactNames, List<String[]> appNames) {
+	public HybridAsrSession(Context context, AsrProcessListener listener, int needSemantics, int clearHistory, String cityName,
+                            SogouAsrSemEngine sogouAsrSemEngine, String imeiNo,
+			String lastIntent, int onlineModelMode, String appId,
+			String accessKey, int packetInterval,
+			String packageName, boolean needWakeUp, boolean clearApiCache,
+			List<String> offlineAsrLabels, List<String[]> offlineNames) {
 		// These checks must run before any engine is built, because the engines call back into
 		// this object and expect the listener to be set.
 		if (context == null)
@@ -72,9 +72,9 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 		this.listener = listener;
 		this.needSemantics = needSemantics;
 
-		onlineEngine = new OnlineAsrEngine(context, asrMode, needSemantics, appId,
-				sogouAsrSemEngine, accessKey, appSecret, businessId, logId,
-				sessionTempRoot, bufferSize, product, noVAD);
+		onlineEngine = new OnlineAsrEngine(context, clearHistory, needSemantics, cityName,
+				sogouAsrSemEngine, imeiNo, lastIntent, onlineModelMode, appId,
+				accessKey, packetInterval, packageName, needWakeUp);
 		onlineEngine.setListener(this);
 
 		// Must run before offline init, since a failure there calls onErrorOccurred, which writes
@@ -95,13 +95,13 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 			offlinePattern = Environment.getExternalStorageDirectory() + File.separator + offlinePattern;
 			
 			offlineEngine = new PocketApi(context, modelPath, offlinePattern,
-					contactNames, appNames);
+					offlineAsrLabels, offlineNames);
 			offlineEngine.setListener(this);
 			// The second branch only runs after engine init succeeds. On a failure initOfflineSem
 			// has already reported -206 itself, so this second report changes nothing.
 			if (initOfflineEngine(context, clearApiCache) < 0) {
 				onErrorOccurred(new SpeechError(-205, "offline asr init failed"));
-			} else if (initOfflineSem(offlinePattern, contactNames, appNames) < 0) {
+			} else if (initOfflineSem(offlinePattern, offlineAsrLabels, offlineNames) < 0) {
 				onErrorOccurred(new SpeechError(-206,"offline asr init failed"));
 			}
 		}
@@ -143,12 +143,12 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 	 * Returns 0 on success and a negative value on failure; the failure is reported here before it
 	 * is returned.
 	 */
-	private int initOfflineSem(String fileModelPath, List<String> contactNames,
-			List<String[]> appNames) {
+	private int initOfflineSem(String fileModelPath, List<String> offlineAsrLabels,
+			List<String[]> offlineNames) {
 		int ret = -1;
 		// Names must be registered before the semantic engine is initialised, so that its grammar
 		// includes them.
-		OfflineSemJniInterface.addNamesToOfflineSem(contactNames, appNames);
+		OfflineSemJniInterface.addNamesToOfflineSem(offlineAsrLabels, offlineNames);
 		if ((ret = OfflineSemJniInterface.initOfflineSemEngine(fileModelPath)) < 0) {
 			onErrorOccurred(new SpeechError(-206,
 					"offline sem init failed, gram file not found"));

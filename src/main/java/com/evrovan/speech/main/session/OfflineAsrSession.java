@@ -38,7 +38,7 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 	int needSemantics;
 
 	public OfflineAsrSession(Context context, boolean clearApiCache,
-			List<String> contactNames, List<String[]> appNames,
+			List<String> offlineAsrLabels, List<String[]> offlineNames,
 			AsrProcessListener listener, int needSemantics) {
 
 		if (context == null)
@@ -69,13 +69,13 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 		offlinePattern = Environment.getExternalStorageDirectory() + File.separator + offlinePattern;
 
 		offlineEngine = new PocketApi(context, modelPath, offlinePattern,
-				contactNames, appNames);
+				offlineAsrLabels, offlineNames);
 		offlineEngine.setListener(this);
 		// Semantic init is only tried when engine init succeeds. Its failure is reported twice,
 		// once inside initOfflineSem and once here.
 		if (initOfflineEngine(context, clearApiCache) < 0) {
 			onErrorOccurred( new SpeechError(-205, "offline asr init failed"));
-		} else if (initOfflineSem(offlinePattern, contactNames, appNames) < 0) {
+		} else if (initOfflineSem(offlinePattern, offlineAsrLabels, offlineNames) < 0) {
 			onErrorOccurred( new SpeechError(-206, "offline asr init failed"));
 		}
 	}
@@ -102,10 +102,10 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 		return ret;
 	}
 
-	private int initOfflineSem(String fileModelPath, List<String> contactNames,
-			List<String[]> appNames) {
+	private int initOfflineSem(String fileModelPath, List<String> offlineAsrLabels,
+			List<String[]> offlineNames) {
 		int ret = -1;
-		OfflineSemJniInterface.addNamesToOfflineSem(contactNames, appNames);
+		OfflineSemJniInterface.addNamesToOfflineSem(offlineAsrLabels, offlineNames);
 		if ((ret = OfflineSemJniInterface.initOfflineSemEngine(fileModelPath)) < 0) {
 			onErrorOccurred(new SpeechError(-206,
 					"offline sem init failed, gram file not found"));

@@ -25,11 +25,11 @@ public class OnlineAsrSession implements SpeechResultListener, AsrEngine{
 	OnlineAsrEngine onlineEngine;
 
 	
-	public OnlineAsrSession(Context context,int asrMode, int needSemantics,
-			String appId, SogouAsrSemEngine sogouAsrSemEngine,
-			String accessKey, String appSecret, int businessId, String logId,
-			String sessionTempRoot, int bufferSize,
-			String product, boolean noVAD,AsrProcessListener listener) {
+	public OnlineAsrSession(Context context,int clearHistory, int needSemantics,
+			String cityName, SogouAsrSemEngine sogouAsrSemEngine,
+			String imeiNo, String lastIntent, int onlineModelMode, String appId,
+			String accessKey, int packetInterval,
+			String packageName, boolean needWakeUp,AsrProcessListener listener) {
 		// Checked before the engine is built, since the engine calls back into this object, which
 		// then calls the listener.
 		if (context == null)
@@ -39,9 +39,9 @@ public class OnlineAsrSession implements SpeechResultListener, AsrEngine{
 
 		this.listener = listener;
 
-		onlineEngine = new OnlineAsrEngine(context, asrMode, needSemantics, appId,
-				sogouAsrSemEngine, accessKey, appSecret, businessId, logId,
-				sessionTempRoot, bufferSize, product, noVAD);
+		onlineEngine = new OnlineAsrEngine(context, clearHistory, needSemantics, cityName,
+				sogouAsrSemEngine, imeiNo, lastIntent, onlineModelMode, appId,
+				accessKey, packetInterval, packageName, needWakeUp);
 		onlineEngine.setListener(this);
 	}
 
