@@ -557,7 +557,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                 msg.obj = rawdata;
                 msg.sendToTarget();
             } else {
-                String errMsg = String.format("sae  # mVadTaskHandler == null || !mVadTask.isThreadRunning()");
+                String errMsg = String.format("sae  # vadTaskHandler == null || !mVadTask.isThreadRunning()");
                 LogUtil.loge(errMsg);
             }
         }
@@ -770,12 +770,12 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         return isAutoStop;
     }
 
-    public Handler getmVadTaskHandler() {
+    public Handler getVadTaskHandler() {
         return vadTaskHandler;
     }
 
-    public void setmVadTaskHandler(Handler mVadTaskHandler) {
-        this.vadTaskHandler = mVadTaskHandler;
+    public void setVadTaskHandler(Handler vadTaskHandler) {
+        this.vadTaskHandler = vadTaskHandler;
     }
 
     public SogouAsrSemHandler getAsrSemMainHandler() {
@@ -886,16 +886,16 @@ public class SogouAsrSemEngine implements AsrProcessListener {
 
 
         /**
-         * @param modeMode 在线识别模型模式
+         * @param modelMode 在线识别模型模式
          */
-        public Builder setOnlineAsrModel(int modeMode) {
-            this.onlineModelMode = modeMode;
+        public Builder setOnlineAsrModel(int modelMode) {
+            this.onlineModelMode = modelMode;
             return this;
         }
 
-        private void checkModeRange(int modeMode) throws IllegalArgumentException {
-            if (modeMode < 0 || modeMode > 1) {
-                throw new IllegalArgumentException("illegal model asrMode:" + modeMode);
+        private void checkModeRange(int modelMode) throws IllegalArgumentException {
+            if (modelMode < 0 || modelMode > 1) {
+                throw new IllegalArgumentException("illegal model asrMode:" + modelMode);
             }
         }
 

@@ -820,18 +820,18 @@ public class PocketApi implements Runnable {
          * A weak reference, so a pending message does not keep PocketApi alive; messages that
          * arrive after it has been collected are dropped.
          */
-        WeakReference<PocketApi> mPolicy;
+        WeakReference<PocketApi> mPocketApi;
 
-        DecoderHandler(Looper looper, PocketApi policy) {
+        DecoderHandler(Looper looper, PocketApi pocketApi) {
             super(looper);
-            mPolicy = new WeakReference<PocketApi>(policy);
+            mPocketApi = new WeakReference<PocketApi>(pocketApi);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PocketApi policy = mPolicy.get();
-            if (policy != null) {
-                policy.dispatchMessage(msg);
+            PocketApi pocketApi = mPocketApi.get();
+            if (pocketApi != null) {
+                pocketApi.dispatchMessage(msg);
             }
         }
     }

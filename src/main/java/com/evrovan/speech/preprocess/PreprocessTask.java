@@ -37,8 +37,8 @@ public class PreprocessTask implements Runnable {
     private int mBufferValidLen;
     private int mBufferCap;
 
-    public PreprocessTask(TaskHost mainThread, SogouAsrSemEngine sae) {
-        mTaskHost = mainThread;
+    public PreprocessTask(TaskHost taskHost, SogouAsrSemEngine engine) {
+        mTaskHost = taskHost;
         outputHandler = mTaskHost.getHandler();
         mSpeexInterface = SpeexIMEInterface.getInterface();
         // init var
@@ -58,7 +58,7 @@ public class PreprocessTask implements Runnable {
         mBufferCap = MAX_SPEEX_CAPACITY;
         mSampleBuffer = new short[mBufferCap];
         mBufferValidLen = 0;
-        mSogouASREngine = sae;
+        mSogouASREngine = engine;
     }
 
     @Override

@@ -25,11 +25,11 @@ public class AsyncSemQueryRunner
 	{
 		BlockingQueue<Runnable> queue = new ArrayBlockingQueue<Runnable>(1);
 
-		final ThreadPoolExecutor asm = new ThreadPoolExecutor(1, 1, 0,
+		final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(1, 1, 0,
 				TimeUnit.MILLISECONDS, queue);
 
 		// backpressure
-		asm.setRejectedExecutionHandler(new RejectedExecutionHandler()
+		threadPool.setRejectedExecutionHandler(new RejectedExecutionHandler()
 		{
 
 			@Override
@@ -45,7 +45,7 @@ public class AsyncSemQueryRunner
 				}
 			}
 		});
-		this.executorService = asm;
+		this.executorService = threadPool;
 		this.queryExecutor = queryExecutor;
 	}
 

@@ -20,7 +20,7 @@ import com.evrovan.speech.utils.SogouSpeechUUID;
  *语义分析类
  */
 public class SemMananger implements SemResultListener {
-    private  String deviceInfo;
+    private  String netType;
     private  int readTimeout;
     private  volatile AsyncSemQueryRunner queryRunner;
     private String imeiNo;
@@ -38,9 +38,9 @@ public class SemMananger implements SemResultListener {
         this.listener=builder.listener;
         this.context=builder.context;
         this.clearHistory=builder.clearHistory;
-        this.cityName=builder.CityName;
+        this.cityName=builder.cityName;
         this.lastIntent=builder.lastIntent;
-        initDeviceInfo(context);
+        initNetworkInfo(context);
         CustomizeSetting.setLatitude(builder.latitude);
         CustomizeSetting.setLongitude(builder.longitude);
         readAppMetaData(context);
@@ -53,7 +53,7 @@ public class SemMananger implements SemResultListener {
         private final SemUserListener listener;
         private final Context context;
         private int clearHistory=1;
-        private String CityName="北京";
+        private String cityName="北京";
         private double longitude=116.46;
         private double latitude=39.92;
         private String lastIntent="";
@@ -76,7 +76,7 @@ public class SemMananger implements SemResultListener {
          * 设置城市
          */
         public Builder city(String city){
-            this.CityName=city;
+            this.cityName=city;
             return this;
         }
         public Builder longitudeAndLatitude(double longitude,double latitude){
@@ -121,14 +121,14 @@ public class SemMananger implements SemResultListener {
     }
 
 
-    private void initDeviceInfo(Context context){
+    private void initNetworkInfo(Context context){
         if (context != null) {
-            TelephonyManager mTel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            ConnectivityManager mCon = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfoHelper networkInfoHelper = new NetworkInfoHelper(mTel, mCon, context);
-            String deviceInfo = networkInfoHelper.getNetworkName();
-            setDeviceInfo(deviceInfo);
-            setReadTimeout(networkInfoHelper.parseNetworkType(deviceInfo));
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfoHelper networkInfoHelper = new NetworkInfoHelper(telManager, connectManager, context);
+            String netType = networkInfoHelper.getNetworkName();
+            setNetType(netType);
+            setReadTimeout(networkInfoHelper.parseNetworkType(netType));
             imeiNo = SogouSpeechUUID.id(context);
             startTime = String.valueOf(System.currentTimeMillis());
             LogUtil.log(String.format("startTime:%s, imeiNo:%s, readTimeout:%d", startTime, imeiNo, readTimeout));
@@ -171,12 +171,12 @@ public class SemMananger implements SemResultListener {
         }
     }
 
-    private void setDeviceInfo(String deviceInfo){
-        this.deviceInfo=deviceInfo;
+    private void setNetType(String netType){
+        this.netType=netType;
     }
 
-    private void setReadTimeout(int deviceType){
-        switch (deviceType){
+    private void setReadTimeout(int connType){
+        switch (connType){
             case 0:
                 readTimeout=8000;
                 break;

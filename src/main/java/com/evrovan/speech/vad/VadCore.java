@@ -4,7 +4,7 @@ package com.evrovan.speech.vad;
 public class VadCore {
     // 输入变量
     private int sampleRate;
-    private WavVadDetector wavVadDetectorRes;
+    private WavVadDetector wavVadDetector;
     private int holdCapacity; // holdbuffer的长度，
     // 检测到语音之前的数据都放入到holdbuffer中。
     private int frameLen;
@@ -65,7 +65,7 @@ public class VadCore {
     public VadCore(int sampleRate, int frameSize, int frameShift,
                    int holdSize, int reservedSize, double mZ, double mC, double mP,
                    double mH, double b1, double b2, double b3, double b4,
-                   int fftSize, int _halfSmoothSize, WavVadDetector vad, int initFrames, float db) {
+                   int fftSize, int halfSmoothSize, WavVadDetector vad, int initFrames, float db) {
         this.sampleRate = sampleRate;
         this.frameLen= frameSize;
         this.frameShift = frameShift;
@@ -129,7 +129,7 @@ public class VadCore {
         }
 
         // 平滑内核
-        this.halfSmoothSize = _halfSmoothSize;
+        this.halfSmoothSize = halfSmoothSize;
         // A triangular kernel of width 2*half+1. With half = 8, the weights rise 1/9, 2/9 … 8/9 to
         // 1 at the centre and then fall back.
         this.smoothKernel = new double[halfSmoothSize * 2 + 1];
@@ -140,7 +140,7 @@ public class VadCore {
         }
         this.smoothKernel[this.halfSmoothSize] = 1.0;
 
-        this.wavVadDetectorRes = vad;
+        this.wavVadDetector = vad;
         initTables();
     }
 
@@ -213,7 +213,7 @@ public class VadCore {
      * Runs every full frame in inputBuf at frameShift steps and counts them as speech or silence.
      * The leftover length is stored in reservedLen.
      */
-    private void detectFrames(int curDetectSize) {
+    private void detectFrames(int packetCount) {
 
         silentFrames = 0;
         speechFrames = 0;
@@ -277,7 +277,7 @@ public class VadCore {
             }
 
             // 第一个数据包的前initFrames帧用来估计噪声
-            if (curDetectSize == 1 && this.frameCount <= this.initFrames) {
+            if (packetCount == 1 && this.frameCount <= this.initFrames) {
                 for (int i = 0; i < this.halfBins; i++) {
                     this.longTerm[i] = this.longTerm[i] + smoothPower[i] / this.initFrames;
                     this.floorTerm[i] = this.floorTerm[i] + smoothPower[i] / this.initFrames;
@@ -366,7 +366,7 @@ public class VadCore {
     }
 
     // 这里进行FFT计算和VAD检测
-    public void feed(short[] curBuff, int buffLen, int curDetectSize) {
+    public void feed(short[] curBuff, int buffLen, int packetCount) {
 
         if (curBuff == null || buffLen <= 0) {
             return;
@@ -382,9 +382,9 @@ public class VadCore {
         this.speechFrames = 0;
         this.silentFrames = 0;
         // FFT
-        detectFrames(curDetectSize);
+        detectFrames(packetCount);
         // 还没有检测到语音时，将缓存数据保持
-        if (wavVadDetectorRes.vadResult.speechFound == false)
+        if (wavVadDetector.vadResult.speechFound == false)
             appendHold();
         // 保存本次已检测的数据，残余不足一帧的数据移到缓存前部
         System.arraycopy(this.inputBuf, 0, this.reservedBuf, 0, this.curLen
@@ -396,19 +396,19 @@ public class VadCore {
         System.arraycopy(shiftBuf, 0, this.inputBuf, 0, this.reservedLen);
         boolean isSpeech = speechFrames > 0 ? true : false;
         // 区分有声尾部和静音尾部，每帧按0.01秒计
-        if (wavVadDetectorRes.vadResult.speech == true && !isSpeech) {
-            wavVadDetectorRes.vadResult.endWaitTime = (speechFrames + silentFrames) * 0.01;
-        } else if (wavVadDetectorRes.vadResult.speech == false && !isSpeech) {
-            wavVadDetectorRes.vadResult.endWaitTime += (speechFrames + silentFrames) * 0.01; // 先累计
+        if (wavVadDetector.vadResult.speech == true && !isSpeech) {
+            wavVadDetector.vadResult.endWaitTime = (speechFrames + silentFrames) * 0.01;
+        } else if (wavVadDetector.vadResult.speech == false && !isSpeech) {
+            wavVadDetector.vadResult.endWaitTime += (speechFrames + silentFrames) * 0.01; // 先累计
         }
-        wavVadDetectorRes.vadResult.speech = isSpeech;
+        wavVadDetector.vadResult.speech = isSpeech;
         // firstFound is true only for the packet in which speech is first found.
-        if (wavVadDetectorRes.vadResult.speech == true
-                && wavVadDetectorRes.vadResult.speechFound == false) {
-            wavVadDetectorRes.vadResult.firstFound = true;
-            wavVadDetectorRes.vadResult.speechFound = true;
-        } else if (wavVadDetectorRes.vadResult.speechFound) {
-            wavVadDetectorRes.vadResult.firstFound = false;
+        if (wavVadDetector.vadResult.speech == true
+                && wavVadDetector.vadResult.speechFound == false) {
+            wavVadDetector.vadResult.firstFound = true;
+            wavVadDetector.vadResult.speechFound = true;
+        } else if (wavVadDetector.vadResult.speechFound) {
+            wavVadDetector.vadResult.firstFound = false;
         }
     }
 

@@ -16,32 +16,32 @@ public class VadTask implements Runnable {
 
     private WavVadDetector.VadResult vadResult;
 
-    int mFrameSize;
+    int mSampleRate;
 
     private boolean voiceEnded;
     private boolean voiceFound;
 
-    private WavVadDetector wavVadDetectorRes;
+    private WavVadDetector wavVadDetector;
 
     private Handler taskHandler;
     private Handler mainHandler;
     private SogouAsrSemEngine asrEngine;
-    private boolean autoStop;
+    private boolean externalAudio;
     private int hopSize;
 
 
     /**
      * Returns early on a null caller, which leaves the task unusable: the later run() would throw.
      */
-    public VadTask(SogouAsrSemEngine caller, int frameSize, boolean isAutoStop) {
+    public VadTask(SogouAsrSemEngine caller, int sampleRate, boolean isExternalAudio) {
 
         if (caller == null) {
             LogUtil.loge("VadTask constructor, sae is empty, construct VadTask failed, ");
             return;
         }
-        this.mFrameSize = frameSize;
+        this.mSampleRate = sampleRate;
         // 20ms的切片长度
-        this.hopSize = (int)(this.mFrameSize * 0.02);
+        this.hopSize = (int)(this.mSampleRate * 0.02);
 
         // 片段结尾
         voiceEnded = false;
@@ -49,10 +49,10 @@ public class VadTask implements Runnable {
         this.asrEngine = caller;
         mainHandler = asrEngine.getAsrSemMainHandler();
         // --------创建VAD
-        this.wavVadDetectorRes = new WavVadDetector(16,// 采样精度
-                this.mFrameSize,// 采样频率
-                (int) (this.mFrameSize * (0.02 * 1)), // 帧长
-                (int) (this.mFrameSize * (0.01 * 1)),// frameShift
+        this.wavVadDetector = new WavVadDetector(16,// 采样精度
+                this.mSampleRate,// 采样频率
+                (int) (this.mSampleRate * (0.02 * 1)), // 帧长
+                (int) (this.mSampleRate * (0.01 * 1)),// frameShift
                 8192, // holdSize
                 2048, // reservedSize
                 0.8, // Z
@@ -69,7 +69,7 @@ public class VadTask implements Runnable {
                 asrEngine.isAutoStop());
 
         running = false;
-        this.autoStop = isAutoStop;
+        this.externalAudio = isExternalAudio;
 
         voiceFound = false;
     }
@@ -91,7 +91,7 @@ public class VadTask implements Runnable {
             }
         };
         LogUtil.log("initialize  VaskTaskHandler");
-        asrEngine.setmVadTaskHandler(taskHandler);
+        asrEngine.setVadTaskHandler(taskHandler);
         Looper.loop();
     }
 
@@ -176,9 +176,9 @@ public class VadTask implements Runnable {
      *************************************************/
     private short[] runDetector(short[] audioData) {
         int len = audioData.length;
-        vadResult = this.wavVadDetectorRes.detect(audioData, len);
+        vadResult = this.wavVadDetector.detect(audioData, len);
 
-        LogUtil.log(String.format("wavVadDetectorRes:%s", String.valueOf(vadResult)));
+        LogUtil.log(String.format("wavVadDetector:%s", String.valueOf(vadResult)));
         voiceEnded |= vadResult.voiceEnded;
         if (vadResult.voiceEnded) {
             LogUtil.loge("voiceEnd detected in vad");
@@ -187,10 +187,10 @@ public class VadTask implements Runnable {
         }
         if (vadResult.speechTimeOut) {
             reportError("no voice detected in max begin wait time");
-            LogUtil.loge("handleSilentSpeexData called, wavVadDetectorRes.m_quit_silently in vad()");
+            LogUtil.loge("handleSilentSpeexData called, wavVadDetector.m_quit_silently in vad()");
         }
 
-        short[] bufferSlice = this.wavVadDetectorRes.extractSlice(this.hopSize);
+        short[] bufferSlice = this.wavVadDetector.extractSlice(this.hopSize);
         return bufferSlice;
     }
 
@@ -215,9 +215,9 @@ public class VadTask implements Runnable {
      * begin-wait timeout.
      */
     public void forceSpeechState() {
-        this.wavVadDetectorRes.vadResult.speech = true;
-        this.wavVadDetectorRes.vadResult.firstFound = false;
-        this.wavVadDetectorRes.vadResult.speechFound = true;
+        this.wavVadDetector.vadResult.speech = true;
+        this.wavVadDetector.vadResult.firstFound = false;
+        this.wavVadDetector.vadResult.speechFound = true;
     }
 
     public void stop() {
