@@ -67,9 +67,8 @@ public class OnlineAsrEngine {
             ErrorFileConfig.init(externalStorageDirectory, context.getPackageName());
         }
         if (ErrorFileConfig.errorFileDir == null) {
-            // A Toast duration of 0 is Toast.LENGTH_SHORT.
             Toast.makeText(this.context,
-                    "Please set network_audio_err_file_dir", 0).show();
+                    "Please set network_audio_err_file_dir", Toast.LENGTH_SHORT).show();
         }
     }
 

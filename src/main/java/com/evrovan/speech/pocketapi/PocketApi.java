@@ -392,7 +392,7 @@ public class PocketApi implements Runnable {
         mbRunning = true;
         Looper.prepare();
         mDecoderHnadler = new DecoderHandler(Looper.myLooper(), this);
-        mDecoderHnadler.obtainMessage(0).sendToTarget();
+        mDecoderHnadler.obtainMessage(MSG_RECORD_START).sendToTarget();
         Looper.loop();
     }
 

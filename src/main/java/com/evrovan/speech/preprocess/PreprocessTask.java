@@ -45,7 +45,8 @@ public class PreprocessTask implements Runnable {
         mSampleRate = 16000;
         // 16000 * 0.02 = 320 samples per packet.
         mFrameSizeEncode = (int) (mSampleRate * 0.02);// 20ms packet size
-        mSpeexInterface.open(4, 0, 7, 1);
+        mSpeexInterface.open(SpeexIMEInterface.DEFAULT_SPEECH_REC_QUALITY, SpeexIMEInterface.DEFAULT_SPEECH_REC_MODE,
+                SpeexIMEInterface.DEFAULT_MULTIMEDIA_QUALITY, SpeexIMEInterface.DEFAULT_MULTIMEDIA_MODE);
         mDspMode = 1;
         // Narrowband mode is only chosen when the rate is 8000, so with the fixed 16000 above the
         // DSP always opens in mode 1.

@@ -155,7 +155,7 @@ public class VadTask implements Runnable {
                     // nothing remains.
                     data = new short[320];
                 }
-                Message msgNext = mainHandler.obtainMessage(5);
+                Message msgNext = mainHandler.obtainMessage(SogouAsrSemEngine.MSG_RECEIVE_VAD_PROCESSED_DATA);
                 //sn为负值表示音频已结束
                 msgNext.arg1 = sn;
                 msgNext.obj = data;
@@ -197,8 +197,8 @@ public class VadTask implements Runnable {
     // ERROR
     private void reportError(String what) {
         if (mainHandler != null && asrEngine != null && asrEngine.isAsrEngineWorking()) {
-            Message msg = mainHandler.obtainMessage(3);
-            // Error message 3 carries code -106 and the reason text. It is only sent while the
+            Message msg = mainHandler.obtainMessage(SogouAsrSemEngine.MSG_ERROR);
+            // MSG_ERROR carries code -106 and the reason text. It is only sent while the
             // engine is working.
             msg.arg1 = -106;
             msg.obj = what;
