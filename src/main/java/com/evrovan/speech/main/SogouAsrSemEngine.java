@@ -506,9 +506,8 @@ public class SogouAsrSemEngine implements AsrProcessListener {
      * @param rawdata PCM samples
      */
     private void handleReceiveRawData(int sn, short[] rawdata) {
-        String debugMsg = String.format(Locale.getDefault(), "sae handleReceiveRawData, sn:%d, rawdata.length:%d",
-                sn, rawdata.length);
-        LogUtil.log(debugMsg);
+        LogUtil.log(String.format(Locale.getDefault(), "sae handleReceiveRawData, sn:%d, rawdata.length:%d",
+                sn, rawdata.length));
         AudioSaver.writeSamples(sessionId, "raw", rawdata);
         if (voiceEnd) {
             // 当用户停止说话后，停止接受后续音频数据
@@ -516,8 +515,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         }
         if (speechUserListener != null) {
             speechUserListener.onRawBufferReceived(rawdata);
-            double volume = calcVolume(rawdata);
-            speechUserListener.onVolumeChanged(volume);
+            speechUserListener.onVolumeChanged(calcVolume(rawdata));
         }
         if (needWakeUp && wakeUpManager != null && !wakeUpManager.isAwake()) {
             boolean wakeUpOccur = wakeUpManager.startRecognize(sn, rawdata);
@@ -557,8 +555,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                 msg.obj = rawdata;
                 msg.sendToTarget();
             } else {
-                String errMsg = String.format("sae  # vadTaskHandler == null || !mVadTask.isThreadRunning()");
-                LogUtil.loge(errMsg);
+                LogUtil.loge("sae  # vadTaskHandler == null || !mVadTask.isThreadRunning()");
             }
         }
     }
@@ -574,9 +571,8 @@ public class SogouAsrSemEngine implements AsrProcessListener {
                         localEngineRef.handleReceiveRawData(msg.arg1, (short[]) msg.obj);
                     }
                 } else {
-                    String info = "SogouAsrSemEngine # receeive msg MSG_RECEIVE_RAW_VOICE, "
-                            + "rejectVoiceRawData or rejectVoiceSpeexData is true, return directly!";
-                    LogUtil.log(info);
+                    LogUtil.log("SogouAsrSemEngine # receeive msg MSG_RECEIVE_RAW_VOICE, "
+                            + "rejectVoiceRawData or rejectVoiceSpeexData is true, return directly!");
                 }
                 break;
             }
@@ -607,9 +603,8 @@ public class SogouAsrSemEngine implements AsrProcessListener {
             for (short datum : data) {
                 sum += Math.abs(datum);
             }
-            double avg = (double) (sum / length);
-            double v1 = Math.log10(1.0D + avg) * 20.0D;
-            volume = clampVolume(v1);
+            double avg = sum / length;
+            volume = clampVolume(Math.log10(1.0D + avg) * 20.0D);
         }
         return volume;
     }
@@ -660,8 +655,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
     public void feedExAudio(short[] audio) {
         if (!engineWorking || audio == null || audio.length == 0) return;
         if (isExternalAudio && audioSource instanceof ExternalAudioSource) {
-            ExternalAudioSource externalAudioSource = (ExternalAudioSource)audioSource;
-            externalAudioSource.enqueue(audio);
+            ((ExternalAudioSource) audioSource).enqueue(audio);
         }
     }
 
@@ -726,8 +720,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
             audioRecorder.stop();
         }
         if(audioSource != null && isExternalAudio) {
-            ExternalAudioSource externalAudioSource = (ExternalAudioSource)audioSource;
-            externalAudioSource.enqueue(new short[audioSource.getBufferSize()], true);
+            ((ExternalAudioSource) audioSource).enqueue(new short[audioSource.getBufferSize()], true);
         }
     }
 
@@ -989,8 +982,7 @@ public class SogouAsrSemEngine implements AsrProcessListener {
         }
 
         public SogouAsrSemEngine build() {
-            SogouAsrSemEngine taskEngine = new SogouAsrSemEngine(this);
-            return taskEngine;
+            return new SogouAsrSemEngine(this);
         }
     }
 }

@@ -34,16 +34,11 @@ public class PocketApi implements Runnable {
     }
 
     public boolean isApiInited() {
-        SharedPreferences sharedPreferences;
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return sharedPreferences.getBoolean(IS_API_INITED_KEY, false);
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(IS_API_INITED_KEY, false);
     }
 
     public boolean clearApiInited() {
-        SharedPreferences sharedPerferences;
-        SharedPreferences.Editor editor;
-        sharedPerferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        editor = sharedPerferences.edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         editor.putBoolean(IS_API_INITED_KEY, false);
         return editor.commit();
     }

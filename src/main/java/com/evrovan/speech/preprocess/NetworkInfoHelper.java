@@ -72,9 +72,8 @@ public class NetworkInfoHelper {
      */
     public String getNetworkName() {
         int networkType = getActiveNetworkType();
-        String state = networkType == ConnectivityManager.TYPE_WIFI ? "wifi"
+        return networkType == ConnectivityManager.TYPE_WIFI ? "wifi"
                 : (networkType == ConnectivityManager.TYPE_MOBILE ? "mobile-" + getNetworkType() : "unknown");
-        return state;
     }
 
     /**

@@ -136,8 +136,7 @@ public class PreprocessTask implements Runnable {
                 if (mSogouASREngine != null && mSogouASREngine.isVoiceEnd() && msg.arg1 >= 0) {
                     // voice already ended, drop the samples
                 } else {
-                    int sn = msg.arg1;
-                    preprocess((short[]) msg.obj, sn);
+                    preprocess((short[]) msg.obj, msg.arg1);
                     if (mSogouASREngine != null && mSogouASREngine.isVoiceEnd()) {
                         mHandler.removeMessages(0);
                         mHandler.obtainMessage(1).sendToTarget();

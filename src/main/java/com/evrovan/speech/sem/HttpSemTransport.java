@@ -46,9 +46,8 @@ public class HttpSemTransport implements SemTransport {
 
 	private String buildRequestParams(String query) throws UnsupportedEncodingException {
 
-		String params = String.format(Locale.US, "appid=%s&accessKey=%s&imei_no=%s&clearHistory=%d&city=%s&lat=%f&lon=%f&packageName=%s&text=%s&startTime=%s&lastIntent=%s",
+		return String.format(Locale.US, "appid=%s&accessKey=%s&imei_no=%s&clearHistory=%d&city=%s&lat=%f&lon=%f&packageName=%s&text=%s&startTime=%s&lastIntent=%s",
 				appId, accessKey, imeiNo, clearHistory, city, CustomizeSetting.getLatitude(), CustomizeSetting.getLongitude(), packageName, query, startTime,lastIntent);
-		return params;
 	}
 
 	@Override
@@ -62,14 +61,13 @@ public class HttpSemTransport implements SemTransport {
 			return new SemResponse(isSuc, result, responseCode, errorCode, ex);
 		}
 
-		SemResponse response = null;
 		HttpURLConnection conn = null;
 		try {
 			String uriSuffix = buildRequestParams(query.getInput());
 			LogUtil.log("startTime:" + startTime + ",uriSuffix:"
 					+ (TextUtils.isEmpty(accessKey) ? uriSuffix : uriSuffix.replace(accessKey, "***")));
 			byte[] aesEnc = AesCrypto.encryptAes(uriSuffix.getBytes("utf-8"), AesCrypto.getKey());
-			final String encStr = android.util.Base64.encodeToString(aesEnc, android.util.Base64.NO_WRAP);
+			final String encStr = Base64.encodeToString(aesEnc, Base64.NO_WRAP);
 			LogUtil.log("encStr:" + encStr + ", len:" + encStr.length());
 			String posturl = String.format("%s?encrypt=%d", url, encryptMode);
 			LogUtil.log("startTime:" + startTime + ",posturl:" + posturl);
@@ -106,9 +104,7 @@ public class HttpSemTransport implements SemTransport {
 			}
 		}
 
-		response = new SemResponse(isSuc, result, responseCode, errorCode, ex);
-
-		return response;
+		return new SemResponse(isSuc, result, responseCode, errorCode, ex);
 	}
 
 	private String readStream(InputStream stream, String enc) throws IOException {

@@ -5,8 +5,7 @@ public class ArrayLogger {
 		if(arr == null || arr.length == 0) return;
 		LogUtil.log(header + ", arr.length:" + arr.length);
 		for(int i = 0;i < arr.length;i++) {
-			String s = String.format("%d th element: %s", i + 1, arr[i]);
-			LogUtil.loge(s);
+			LogUtil.loge(String.format("%d th element: %s", i + 1, arr[i]));
 		}
 	}
 }

@@ -108,9 +108,8 @@ public class DeviceInfo {
 	}
 
 	public static String getAndroidId() {
-		String androidId = Settings.Secure.getString(context
+		return Settings.Secure.getString(context
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
 	}
 
 	public static void logError(String msg) {

@@ -26,6 +26,6 @@ public class PermissionChecker {
             hasPermission = context.getPackageManager().checkPermission(permission,
                     context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         }
-        return (hasPermission ? true : false);
+        return hasPermission;
     }
 }

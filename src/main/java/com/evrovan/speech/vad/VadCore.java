@@ -389,12 +389,12 @@ public class VadCore {
         // 保存本次已检测的数据，残余不足一帧的数据移到缓存前部
         System.arraycopy(this.inputBuf, 0, this.reservedBuf, 0, this.curLen
                 - this.reservedLen);
-        this.outLen = this. curLen - this.reservedLen;
+        this.outLen = this.curLen - this.reservedLen;
         // Moves the leftover under one frame to the front of inputBuf for the next feed.
         short[] shiftBuf = new short[this.reservedLen];
         System.arraycopy(this.inputBuf, this.outLen, shiftBuf, 0, this.reservedLen);
         System.arraycopy(shiftBuf, 0, this.inputBuf, 0, this.reservedLen);
-        boolean isSpeech = speechFrames > 0 ? true : false;
+        boolean isSpeech = speechFrames > 0;
         // 区分有声尾部和静音尾部，每帧按0.01秒计
         if (wavVadDetector.vadResult.speech == true && !isSpeech) {
             wavVadDetector.vadResult.endWaitTime = (speechFrames + silentFrames) * 0.01;
@@ -414,26 +414,26 @@ public class VadCore {
 
     // 把上次检测的数据追加到保持缓存，超出容量时丢弃最旧的数据
     private void appendHold() {
-        if (this.holdLen + this. outLen > this.holdCapacity) {// 超出来的多余的
-            int over = this.holdLen + this. outLen - this.holdCapacity;
+        if (this.holdLen + this.outLen > this.holdCapacity) {// 超出来的多余的
+            int over = this.holdLen + this.outLen - this.holdCapacity;
             short[] temp = new short[this.holdLen - over];// 需要保留
             System.arraycopy(this.holdBuf, over, temp, 0, this.holdLen- over); // 取后段
             System.arraycopy(temp, 0, this.holdBuf, 0, this.holdLen - over);// 放在前段
-            System.arraycopy(this.reservedBuf, 0, this.holdBuf,this.holdCapacity - this. outLen, this. outLen);// 增加到后段
+            System.arraycopy(this.reservedBuf, 0, this.holdBuf,this.holdCapacity - this.outLen, this.outLen);// 增加到后段
             this.holdLen = this.holdCapacity;
         } else {
-            System.arraycopy(this.reservedBuf, 0, this.holdBuf, this.holdLen, this. outLen);
-            this.holdLen += this. outLen;
+            System.arraycopy(this.reservedBuf, 0, this.holdBuf, this.holdLen, this.outLen);
+            this.holdLen += this.outLen;
         }
     }
 
     // 读出本次已检测的数据
     public int readReserved(short[] buf, int start) {
-        if (buf == null || this. outLen <= 0) {
+        if (buf == null || this.outLen <= 0) {
             return 0;
         }
-        System.arraycopy(this.reservedBuf, 0, buf, start, this. outLen);
-        return this. outLen;
+        System.arraycopy(this.reservedBuf, 0, buf, start, this.outLen);
+        return this.outLen;
     }
 
     // 把保持缓存中的数据读取到buf中

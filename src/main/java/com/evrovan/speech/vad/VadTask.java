@@ -51,8 +51,8 @@ public class VadTask implements Runnable {
         // --------创建VAD
         this.wavVadDetector = new WavVadDetector(16,// 采样精度
                 this.mSampleRate,// 采样频率
-                (int) (this.mSampleRate * (0.02 * 1)), // 帧长
-                (int) (this.mSampleRate * (0.01 * 1)),// frameShift
+                (int) (this.mSampleRate * 0.02), // 帧长
+                (int) (this.mSampleRate * 0.01),// frameShift
                 8192, // holdSize
                 2048, // reservedSize
                 0.8, // Z
@@ -105,8 +105,7 @@ public class VadTask implements Runnable {
                 // After the final packet, queued audio is ignored, and the queue is cleared and
                 // stopped once the end is seen.
                 if (!voiceEnded) {// 片段已经取完了，
-                    int sn = msg.arg1;
-                    process((short[]) msg.obj, sn);
+                    process((short[]) msg.obj, msg.arg1);
                     if (voiceEnded) {
                         taskHandler.removeMessages(0);
                         taskHandler.obtainMessage(1).sendToTarget();
@@ -190,8 +189,7 @@ public class VadTask implements Runnable {
             LogUtil.loge("handleSilentSpeexData called, wavVadDetector.m_quit_silently in vad()");
         }
 
-        short[] bufferSlice = this.wavVadDetector.extractSlice(this.hopSize);
-        return bufferSlice;
+        return this.wavVadDetector.extractSlice(this.hopSize);
     }
 
     // ERROR

@@ -128,8 +128,8 @@ public class SpeexIMEInterface {
         // (little-endian).
         if (des.length <= desOffset * 2 + 1)
             return false;
-        des[2 * desOffset] = (new Integer(src & 0xff)).byteValue();
-        des[2 * desOffset + 1] = (new Integer(src >> 8 & 0xff)).byteValue();
+        des[2 * desOffset] = (byte) (src & 0xff);
+        des[2 * desOffset + 1] = (byte) (src >> 8 & 0xff);
         return true;
     }
 
