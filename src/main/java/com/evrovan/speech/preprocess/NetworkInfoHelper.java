@@ -91,17 +91,17 @@ public class NetworkInfoHelper {
             int index = Integer.parseInt(netName.substring(7, netName.length()), 10);
 
             switch (index) {
-                case 3: // TelephonyManager.NETWORK_TYPE_UMTS: 联通3G，新_移动2G
-                case 8: // TelephonyManager.NETWORK_TYPE_HSDPA: 联通3G
-                case 9: // TelephonyManager.NETWORK_TYPE_HSUPA: 联通3G
-                case 10: // TelephonyManager.NETWORK_TYPE_HSPA:
-                case 12: // TelephonyManager.NETWORK_TYPE_EVDO_B: 电信
-                case 14: // TelephonyManager.NETWORK_TYPE_EHRPD: 电信
-                case 15: // TelephonyManager.NETWORK_TYPE_HSPAP: 联通
-                case 6: // TelephonyManager.NETWORK_TYPE_EVDO_A: 电信 3G,新_移动2G
-                case 5: // TelephonyManager.NETWORK_TYPE_EVDO_0: 电信
+                case TelephonyManager.NETWORK_TYPE_UMTS: // 联通3G，新_移动2G
+                case TelephonyManager.NETWORK_TYPE_HSDPA: // 联通3G
+                case TelephonyManager.NETWORK_TYPE_HSUPA: // 联通3G
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B: // 电信
+                case TelephonyManager.NETWORK_TYPE_EHRPD: // 电信
+                case TelephonyManager.NETWORK_TYPE_HSPAP: // 联通
+                case TelephonyManager.NETWORK_TYPE_EVDO_A: // 电信 3G,新_移动2G
+                case TelephonyManager.NETWORK_TYPE_EVDO_0: // 电信
                     return 2; // 3G
-                case 13: // TelephonyManager.NETWORK_TYPE_LTE: 新_移动
+                case TelephonyManager.NETWORK_TYPE_LTE: // 新_移动
                     return 3; // 4G
                 default:
                     return 1; // 2G

@@ -62,7 +62,7 @@ public class DeviceInfo {
 
 		String deviceId = null;
 
-	    if(android.os.Build.VERSION.SDK_INT >= 23) {
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			deviceId = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		}

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 public class PermissionChecker {
     public static boolean hasPermission(Context context, String permission) {
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Method checkSelfPermission = Class.forName("android.content.Context").
                         getMethod("checkSelfPermission", String.class);

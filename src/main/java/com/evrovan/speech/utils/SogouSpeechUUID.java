@@ -100,7 +100,7 @@ public class SogouSpeechUUID {
 
 	private static String readSerialNumber() {
 		// Build.SERIAL only exists from API 9; returning "" makes isValidId reject it.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Build.SERIAL;
 		}
 		return "";
