@@ -164,10 +164,10 @@ public class HttpRequestTask implements Runnable
                                 "sn:%d, abnormal status_code=%d, retryCounter=%d ," + "exceeds limit, request will exit!",
                                 this.sequenceNo, status_code, retryCounter));
                         if ((this.handler != null) && (this.host != null) && (this.host.isActive())) {
-                            Message msg4 = this.handler.obtainMessage(7);
-                            msg4.arg1 = -102;
-                            msg4.obj = "http retry count exceeds HTTP_RETRY_TIMES:" + 3;
-                            msg4.sendToTarget();
+                            Message msg = this.handler.obtainMessage(7);
+                            msg.arg1 = -102;
+                            msg.obj = "http retry count exceeds HTTP_RETRY_TIMES:" + 3;
+                            msg.sendToTarget();
                         }
                         con.disconnect();
                         break;

@@ -285,8 +285,8 @@ public class FuzzyMatching {
 		int pinyinVaritions = 1;
 		for (Map<String, String> set : pinyinSets) {
 			pinyinVaritions *= set.size();
-			int repeat1 = rows / pinyinVaritions;
-			int repeat = rows / (set.size() * repeat1);
+			int runLength = rows / pinyinVaritions;
+			int repeat = rows / (set.size() * runLength);
 			int counter = 0;
 			int resultIndex = 0;
 			String[] pys = set.keySet().toArray(new String[0]);
@@ -295,7 +295,7 @@ public class FuzzyMatching {
 					if (counter == set.size()) {
 						counter = 0;
 					}
-					for (int k = 0; k < repeat1; k++) {
+					for (int k = 0; k < runLength; k++) {
 						String prefix = result[resultIndex] == null ? ""
 								: result[resultIndex];
 						result[resultIndex] = prefix + pys[counter];

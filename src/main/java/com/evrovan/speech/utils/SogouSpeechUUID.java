@@ -153,10 +153,8 @@ public class SogouSpeechUUID {
 
 	private static String readMacFromFile() {
 		try {
-			String prefPath1 = "/sys/class/net/wlan0/address";
-			String prefPath2 = "/sys/class/net/eth0/address";
-			String prefPath3 = "/sys/devices/virtual/net/wlan0/address";
-			String[] paths = { prefPath1, prefPath2, prefPath3 };
+			String[] paths = { "/sys/class/net/wlan0/address", "/sys/class/net/eth0/address",
+					"/sys/devices/virtual/net/wlan0/address" };
 			for (int i = 0; i < paths.length; i++) {
 				try {
 					String content = readFirstLine(paths[i]);

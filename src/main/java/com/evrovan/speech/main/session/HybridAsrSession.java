@@ -251,10 +251,10 @@ public class HybridAsrSession implements IAuthenticationUserListener,
 			LogUtil.log("offline semantics:" + semantic);
 		}
 
-		List<String> results2 = new ArrayList<String>();
-		results2.add(results);
+		List<String> contents = new ArrayList<String>();
+		contents.add(results);
 		SpeechSemResult offlineSpeechSemResult = new SpeechSemResult(
-				0, 1, "", results2, semantic);
+				0, 1, "", contents, semantic);
 
 		if (!resultShown) {
 			if (!TextUtils.isEmpty(offlineSpeechSemResult.getSemanticResult())) {

@@ -187,10 +187,10 @@ public class OfflineAsrSession implements IAuthenticationUserListener,
 			LogUtil.log("offline semantics:" + semantic);
 		}
 
-		List<String> results2 = new ArrayList<String>();
-		results2.add(results);
+		List<String> contents = new ArrayList<String>();
+		contents.add(results);
 		SpeechSemResult offlineSpeechSemResult = new SpeechSemResult(
-				2, 1, "", results2, semantic);
+				2, 1, "", contents, semantic);
 
 		if (listener != null) {
 			listener.onProcessAsrResult(offlineSpeechSemResult);

@@ -99,30 +99,30 @@ public class OfflineSemJniInterface {
     /**
      * add label ==> name[]
      * @param labels list of label
-     * @param listArray namelist
+     * @param nameSets namelist
      */
-    public static void addNamesToOfflineSem(List<String> labels, List<String[]> listArray){
+    public static void addNamesToOfflineSem(List<String> labels, List<String[]> nameSets){
         // A null list counts as length 0, so a null labels list logs and returns without inserting
         // anything.
-        int length1 = labels==null? 0: labels.size();
-        int length2 = listArray==null? 0: listArray.size();
+        int labelLen = labels==null? 0: labels.size();
+        int nameSetsLen = nameSets==null? 0: nameSets.size();
 
-        if(length1 == 0){
+        if(labelLen == 0){
             LogUtil.loge("label length == 0");
             return;
         }
         // Labels and name arrays are paired by index, so the sizes must match. On a mismatch
         // nothing at all is inserted.
-        if (length1 != length2){
+        if (labelLen != nameSetsLen){
             LogUtil.loge("label length is not equal to name array length");
             return;
         }
 
-        for(int i=0; i< length1 ; i++){
+        for(int i=0; i< labelLen ; i++){
             String label = labels.get(i);
             // For example, {"a","b","c"} becomes "a|b|c". A null or empty array becomes "", which
             // is still sent for that label.
-            String names= joinNames(listArray.get(i));
+            String names= joinNames(nameSets.get(i));
             LogUtil.log("OFflineSemJniInterface #  addNamesToOfflineSem i:" + i + ", label:" + label + ", name:" + names
                 +",res:"+OfflineSemJniInterface.addNameValuePaire(label, names));
 

@@ -149,10 +149,10 @@ public class SpeexIMEInterface {
         return result;
     }
 
-    public int startSpeexdsp(short[] data1, short[] bufout) {
+    public int startSpeexdsp(short[] data, short[] bufout) {
         int result = 0;
         try {
-            result = dspPreprocess(data1, bufout);
+            result = dspPreprocess(data, bufout);
         }
         catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
