@@ -38,22 +38,21 @@ public class AudioSaver {
     /**
      * 开始一次录音的保存
      *
-     * @param availExternalStorage 是否保存本次录音的数据
+     * @param saveAudioFile        是否保存本次录音的数据
      * @param context              不可为null
-     * @param timestamp            本次录音的ID
+     * @param sessionId            本次录音的ID
      */
     public static synchronized void startSession(Context context,
-                                                 boolean availExternalStorage, long timestamp) {
-        long sessionId = timestamp;
-        resetSession(sessionId, availExternalStorage);
+                                                 boolean saveAudioFile, long sessionId) {
+        resetSession(sessionId, saveAudioFile);
         loadCounter(context);
     }
 
     /**
      * 是否启用AudioSaver模块
      */
-    private static void resetSession(long sessionId, boolean availExternalStorage) {
-        sessionEnabled.put(sessionId, availExternalStorage);
+    private static void resetSession(long sessionId, boolean saveAudioFile) {
+        sessionEnabled.put(sessionId, saveAudioFile);
         if (!sessionStreams.containsKey(sessionId)) {
             sessionStreams.put(sessionId, new HashMap<String, OutputStream>());
         } else {
@@ -83,16 +82,16 @@ public class AudioSaver {
      *
      * @param sessionId - 具体录音请求的ID
      * @param tag       - 数据的标签，用作保存目录和文件名前缀
-     * @param stream    - 录音数据的抽样点，16bit
+     * @param samples   - 录音数据的抽样点，16bit
      */
-    public static synchronized void writeSamples(Long sessionId, String tag, short[] stream) {
+    public static synchronized void writeSamples(Long sessionId, String tag, short[] samples) {
         if (!sessionEnabled.get(sessionId)) {
             return;
         }
         if (TextUtils.isEmpty(tag)) {
             throw new IllegalArgumentException("AudioSaver # empty tag");
         }
-        if (stream == null || stream.length == 0) {
+        if (samples == null || samples.length == 0) {
             return;
         }
         Map<String, OutputStream> streams = sessionStreams.get(sessionId);
@@ -110,9 +109,9 @@ public class AudioSaver {
             audioOs = (ByteArrayOutputStream) streams.get(tag);
         }
         if (audioOs != null) {
-            byte[] dataToWrite = new byte[stream.length * 2];
+            byte[] dataToWrite = new byte[samples.length * 2];
             ByteBuffer.wrap(dataToWrite).order(ByteOrder.nativeOrder()).asShortBuffer()
-                    .put(stream);
+                    .put(samples);
             try {
                 audioOs.write(dataToWrite);
             } catch (IOException exception) {

@@ -32,7 +32,7 @@ public class SogouSpeechUUID {
 		LogUtil.log("uuid from memory cache:" + cachedId);
 		if (cachedId == null) {
 			SharedPreferences sp = ctx.getSharedPreferences(
-					"SOGOU_SPEECH_UNIQUE_ID", 0);
+					"SOGOU_SPEECH_UNIQUE_ID", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			cachedId = sp.getString("SOGOU_SPEECH_UNIQUE_ID", null);
 			LogUtil.log("uuid from sp:" + cachedId);
@@ -127,12 +127,12 @@ public class SogouSpeechUUID {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface
 					.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()) {
-				NetworkInterface iF = interfaces.nextElement();
+				NetworkInterface networkInterface = interfaces.nextElement();
 				// Only the first wlan0 or eth0 interface is used; if it has no address, the scan
 				// stops with null instead of trying the other one.
-				if ("wlan0".equals(iF.getName())
-						|| "eth0".equals(iF.getName())) {
-					byte[] addr = iF.getHardwareAddress();
+				if ("wlan0".equals(networkInterface.getName())
+						|| "eth0".equals(networkInterface.getName())) {
+					byte[] addr = networkInterface.getHardwareAddress();
 					if (addr == null || addr.length == 0) {
 						return null;
 					}
@@ -211,27 +211,27 @@ public class SogouSpeechUUID {
 		return tmpIdString;
 	}
 
-	private static final String md5Hex(String paramString) {
+	private static final String md5Hex(String text) {
 		String str = "";
 		try {
-			MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-			localMessageDigest.update(paramString.getBytes());
-			byte[] arrayOfByte = localMessageDigest.digest();
-			StringBuilder localStringBuilder = new StringBuilder();
-			int j = arrayOfByte.length;
-			for (int i = 0; i < j; i++) {
-				byte b = arrayOfByte[i];
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(text.getBytes());
+			byte[] hash = digest.digest();
+			StringBuilder hex = new StringBuilder();
+			int length = hash.length;
+			for (int i = 0; i < length; i++) {
+				byte b = hash[i];
 				// Masking with 0xFF avoids sign extension, so a byte of -1 becomes "ff" and not
 				// "ffffffff".
-				String localObject = Integer.toHexString(b & 0xFF);
-				while (localObject.length() < 2) {
-					localObject = "0" + localObject;
+				String hexByte = Integer.toHexString(b & 0xFF);
+				while (hexByte.length() < 2) {
+					hexByte = "0" + hexByte;
 				}
-				localStringBuilder.append(localObject);
+				hex.append(hexByte);
 			}
-			str = localStringBuilder.toString();
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			localNoSuchAlgorithmException.printStackTrace();
+			str = hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 		}
 		return str;
 	}
