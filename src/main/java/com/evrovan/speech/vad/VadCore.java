@@ -29,9 +29,9 @@ public class VadCore {
     private double[] smoothPower;
     private double[] window;
     private double[] longTerm;
-    private double[] mP;
+    private double[] prevLongTerm;
     private double[] floorTerm;
-    private double[] mK;
+    private double[] spectralProb;
     private double[] smoothKernel; // 用来进行平滑运算的核，本平滑的意思是保证下标+/-halfsize的数都加上均可以
 
     //FFT 和平滑
@@ -121,11 +121,11 @@ public class VadCore {
         this.smoothPower = new double[this.halfBins];
         this.longTerm =new double[this.halfBins];
         this.floorTerm = new double[this.halfBins];
-        this.mP = new double[this.halfBins];
-        this.mK = new double[this.halfBins];
+        this.prevLongTerm = new double[this.halfBins];
+        this.spectralProb = new double[this.halfBins];
         // 频谱概率初值为1
         for (int i = 0; i < this.halfBins; i++) {
-            this.mK[i] = 1;
+            this.spectralProb[i] = 1;
         }
 
         // 平滑内核
@@ -224,19 +224,19 @@ public class VadCore {
 
             frameCount++;
 
-            double al = 0.0;// vad使用的能量
+            double energy = 0.0;// vad使用的能量
             double weightSum = 0.0;
             for (int i = 0; i < frameLen; i++) {
                 // 加窗形成新的FFT帧
                 windowed[i] = inputBuf[cur + i] * window[i];
                 // 这里是算的能量，用于VAD检测依据，加窗之前的能量！
-                al += inputBuf[cur + i] * inputBuf[cur + i];
+                energy += inputBuf[cur + i] * inputBuf[cur + i];
             }
-            al = al / frameLen;
+            energy = energy / frameLen;
             // The tiny offset keeps log10 away from zero on digital silence.
-            al = al + 2.2204e-16;
+            energy = energy + 2.2204e-16;
             // Mean energy in dB of the raw samples. This is compared against decibelThreshold.
-            al = 10.0 * Math.log10(al);
+            energy = 10.0 * Math.log10(energy);
 
             // FFT
             fft(windowed, spectrumRe, spectrumIm);
@@ -281,7 +281,7 @@ public class VadCore {
                 for (int i = 0; i < this.halfBins; i++) {
                     this.longTerm[i] = this.longTerm[i] + smoothPower[i] / this.initFrames;
                     this.floorTerm[i] = this.floorTerm[i] + smoothPower[i] / this.initFrames;
-                    this.mP[i] = this.mP[i] + smoothPower[i] / this.initFrames;
+                    this.prevLongTerm[i] = this.prevLongTerm[i] + smoothPower[i] / this.initFrames;
                 }
             } else {
 
@@ -291,7 +291,7 @@ public class VadCore {
                 }
                 for (int i = 0; i < this.halfBins; i++) {
                     if (this.floorTerm[i] < this.longTerm[i])
-                        this.floorTerm[i] = this.smoothD * this.floorTerm[i] + (1 - this.smoothD) * ((this.longTerm[i] - this.riseRatio * this.mP[i]) / (1 - this.riseRatio)); // smooth
+                        this.floorTerm[i] = this.smoothD * this.floorTerm[i] + (1 - this.smoothD) * ((this.longTerm[i] - this.riseRatio * this.prevLongTerm[i]) / (1 - this.riseRatio)); // smooth
                     else
                         this.floorTerm[i] = this.longTerm[i];
                 }
@@ -299,7 +299,7 @@ public class VadCore {
                 for (int i = 0; i < this.halfBins; i++) {
                     // A smoothed ratio of long-term power to the noise floor. The offset prevents
                     // division by zero.
-                    this.mK[i] = this.smoothF * this.mK[i] + (1 - this.smoothF) * (this.longTerm[i] / (this.floorTerm[i] + 2.2204e-16));
+                    this.spectralProb[i] = this.smoothF * this.spectralProb[i] + (1 - this.smoothF) * (this.longTerm[i] / (this.floorTerm[i] + 2.2204e-16));
                 }
 
                 // (3) frame-level decision
@@ -309,29 +309,29 @@ public class VadCore {
 
                 // 分成4个频带
                 for (int i = 1; i < this.freqLow; i++) {
-                    if (this.mK[i] >= this.thrLow)
+                    if (this.spectralProb[i] >= this.thrLow)
                         freqEst[0]++;
                 }
                 for (int i = this.freqLow; i < this.freqMid; i++) {
-                    if (this.mK[i] >= this.thrMidLow) {
+                    if (this.spectralProb[i] >= this.thrMidLow) {
                         freqEst[1]++;
                     }
                 }
                 for (int i = this.freqMid; i < this.freqHigh; i++) {
-                    if (this.mK[i] >= this.thrMid)
+                    if (this.spectralProb[i] >= this.thrMid)
                         freqEst[2]++;
                 }
                 for (int i = this.freqHigh; i <= this.halfBins - 2; i++)  {
-                    if (this.mK[i] >= this.thrHigh)
+                    if (this.spectralProb[i] >= this.thrHigh)
                         freqEst[3]++;
                 }
 
                 // 中高频区间内超过阈值的频点达到一半
-                int m = 0;
+                int upperBandsActive = 0;
                 // Speech is also declared when at least half of the bins from freqMid up to
                 // halfBins-2 exceed their thresholds.
                 if (((freqEst[2] + freqEst[3]) / (this.halfBins - 1 - this.freqMid)) >= 0.5) {
-                    m = 1;
+                    upperBandsActive = 1;
                 }
                 // 频率比例计算
                 freqEst[0] = freqEst[0] / (this.freqLow - 1);
@@ -345,10 +345,10 @@ public class VadCore {
                         currentFreqZones++;
                 }
 
-                if (al < this.decibelThreshold) { // 低于分贝阈值
+                if (energy < this.decibelThreshold) { // 低于分贝阈值
                     silentFrames++; // 是静音的标志
                 } else {
-                    if ((currentFreqZones >= 1) || m == 1) { // 不然去看频率谱
+                    if ((currentFreqZones >= 1) || upperBandsActive == 1) { // 不然去看频率谱
                         speechFrames++;
                     } else {
                         silentFrames++;
@@ -356,7 +356,7 @@ public class VadCore {
                 }
                 // Stores this frame's long-term power as the previous value for the next frame's
                 // floor update.
-                System.arraycopy(this.longTerm, 0, this.mP, 0, this.halfBins);
+                System.arraycopy(this.longTerm, 0, this.prevLongTerm, 0, this.halfBins);
             }
 
         }

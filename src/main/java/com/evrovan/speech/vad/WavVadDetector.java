@@ -170,44 +170,44 @@ public class WavVadDetector {
             if (reservedSize < 0) {
                 LogUtil.loge(String.format("Detectwav # reservedSize:%d < 0", reservedSize));
             } else {
-                int mProcessedDataLen = reservedSize;
+                int processedDataLen = reservedSize;
                 // 如果是结束数据，不保留不完整帧
                 if (!isStop) {
                     // For example, 1000 samples with sliceSize 320 return 960 and keep 40 for the
                     // next call.
-                    mProcessedDataLen -= mProcessedDataLen % sliceSize; // 一般是保留了小尾巴长度
+                    processedDataLen -= processedDataLen % sliceSize; // 一般是保留了小尾巴长度
                 }
-                if (mProcessedDataLen <= 0) {
-                    LogUtil.loge(String.format("Detectwav # processedDataLen <= 0:%d，curDetectSize:%d, wavOffSet:%d ", mProcessedDataLen, wavBuffLen, wavOffSet));
+                if (processedDataLen <= 0) {
+                    LogUtil.loge(String.format("Detectwav # processedDataLen <= 0:%d，curDetectSize:%d, wavOffSet:%d ", processedDataLen, wavBuffLen, wavOffSet));
                 } else {
                     // Clamps the copy to the end of the buffer.
-                    if (wavOffSet + mProcessedDataLen >= wavBuff.length) {
-                        mProcessedDataLen = wavBuff.length - wavOffSet;
+                    if (wavOffSet + processedDataLen >= wavBuff.length) {
+                        processedDataLen = wavBuff.length - wavOffSet;
                     }
                     // 全部数据帧对齐，将本次应该发送的数据输出
-                    if (mProcessedDataLen % sliceSize != 0) {// 如果全部加上之后还是没有对齐，肯定是要发送完所有，不用管反正要发送
-                        wavBuffTemp = new short[mProcessedDataLen
-                                + sliceSize - (mProcessedDataLen % sliceSize)];
+                    if (processedDataLen % sliceSize != 0) {// 如果全部加上之后还是没有对齐，肯定是要发送完所有，不用管反正要发送
+                        wavBuffTemp = new short[processedDataLen
+                                + sliceSize - (processedDataLen % sliceSize)];
                     } else {
-                        wavBuffTemp = new short[mProcessedDataLen];
+                        wavBuffTemp = new short[processedDataLen];
                     }
 
                     System.arraycopy(wavBuff, wavOffSet, wavBuffTemp, 0,
-                            mProcessedDataLen);
+                            processedDataLen);
 
-                    if (mProcessedDataLen < wavBuffTemp.length) {
-                        Arrays.fill(wavBuffTemp, mProcessedDataLen,
+                    if (processedDataLen < wavBuffTemp.length) {
+                        Arrays.fill(wavBuffTemp, processedDataLen,
                                 wavBuffTemp.length, (short) 0);
                     }
                     // 将未传输部分更新到wav数组
-                    if (mProcessedDataLen < wavBuffLen) {
-                        // Copies the unsent tail from index mProcessedDataLen down to wavOffSet.
+                    if (processedDataLen < wavBuffLen) {
+                        // Copies the unsent tail from index processedDataLen down to wavOffSet.
                         // wavOffSet always stays 0 here.
-                        System.arraycopy(wavBuff, mProcessedDataLen, wavBuff,
-                                wavOffSet, wavBuffLen - mProcessedDataLen);
+                        System.arraycopy(wavBuff, processedDataLen, wavBuff,
+                                wavOffSet, wavBuffLen - processedDataLen);
                     }
 
-                    wavBuffLen -= mProcessedDataLen;
+                    wavBuffLen -= processedDataLen;
                 }
             }
         } else {
@@ -240,15 +240,12 @@ public class WavVadDetector {
 
         @Override
         public String toString() {
-            String msg = "";
-            msg += String
+            return String
                     .format(
                             "m_is_speech_found:%b,m_is_speech:%b,m_is_first_found:%b,m_speech_time_out:%b,m_begin_wait_time:%f, m_end_wait_time:%f,m_voiceEnded:%b",
                             speechFound, speech, firstFound,
                             speechTimeOut, beginWaitTime, endWaitTime,
                             voiceEnded);
-
-            return msg;
         }
 
     }
