@@ -142,7 +142,7 @@ public class AecProcessor implements AudioRecordListener, Runnable {
     /**
      * 处理音频消除
      */
-    private void processed(int speechSample, int progressSample, short[] aecOutput) {
+    private void processed(int micLength, int refLength, short[] aecOutput) {
         if (isEnd) {
             return;
         }

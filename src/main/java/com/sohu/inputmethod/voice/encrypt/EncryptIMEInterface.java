@@ -11,7 +11,7 @@ public class EncryptIMEInterface {
         ELOGD("encrypt loaded");
     }
 
-    public native int encryptSource(byte[] akey, byte[] cmd);
+    public native int encryptSource(byte[] source, byte[] output);
 
     private EncryptIMEInterface() {
     }
